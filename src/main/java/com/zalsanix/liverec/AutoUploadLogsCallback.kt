@@ -1,0 +1,10 @@
+package com.zalsanix.liverec
+
+/**
+ * No-op result sink; the upload outcome is discarded here.
+ */
+internal object AutoUploadLogsCallback : Function1<LogUploader.Result, Unit> {
+    override fun invoke(result: LogUploader.Result) {
+        // Result is ignored.
+    }
+}

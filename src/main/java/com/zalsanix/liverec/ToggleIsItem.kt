@@ -1,0 +1,12 @@
+package com.zalsanix.liverec
+
+import com.zalsanix.liverec.VideoListActivity.Row
+
+/**
+ * Narrows Row to items; Header rows fail this test.
+ */
+private class ToggleIsItem : (Row) -> Boolean {
+    override fun invoke(p1: Row): Boolean {
+        return p1 is Row.Item
+    }
+}
