@@ -91,7 +91,7 @@ class App : Application() {
                 // 只保留最近 200 行, 避免无限增长
                 val lines = old.lines()
                 val trimmed = if (lines.size > 200) {
-                    lines.takeLast(200).joinToString("\n") + "\n"
+                    lines.takeLast(200).joinToString("\n")
                 } else old
                 f.writeText(trimmed + line)
             }

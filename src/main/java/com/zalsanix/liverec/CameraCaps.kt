@@ -290,7 +290,7 @@ object CameraCaps {
             }
         }
         App.logDiag("camera-caps: highSpeed 720p@240 未命中 maps=${maps.size} hsSizes=[${allSizesOut}]")
-        emptyList()
+        emptyList<Int>()
     }.getOrDefault(emptyList())
 
     /** 在可用尺寸里挑出我们预设档（1080/720 等）拿可用帧率。 */

@@ -291,7 +291,7 @@ class CameraSliceRecorder(private val callback: Callback) {
             val stabModes = (ctx.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
                 .getCameraCharacteristics(cameraId)
                 .get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES)
-            if (!stabModes.isNullOrEmpty())
+            if (stabModes != null && stabModes.isNotEmpty())
                 req.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
                     if (Config.stabilize(ctx)) CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON
                     else CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_OFF)

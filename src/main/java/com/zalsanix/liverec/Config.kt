@@ -407,7 +407,7 @@ object Config {
             .putInt(KEY_ISO_LIMIT, 0)
             .putString(KEY_WB, WhiteBalance.AUTO.name)
             .putBoolean(KEY_FOCUS_LOCK, false)
-            .putBoolean(KEY_STABILIZE, false)
+            .putBoolean(KEY_STABILIZE, true)
             .putString(KEY_PRESET, Preset.DAY.name)
             .apply()
     }

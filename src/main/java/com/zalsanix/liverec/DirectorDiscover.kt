@@ -28,7 +28,7 @@ object DirectorDiscover {
      * 查在线 Director 列表。网络/解析失败返回空。
      */
     fun discover(): List<Hub> {
-        val base = "".trimEnd(*charArrayOf()) + "/api/director/list"
+        val base = Config.DIRECTOR_HUB_BASE.trimEnd(*charArrayOf()) + "/api/director/list"
         return runCatching {
             val url = URL(base)
             val c = (url.openConnection() as HttpURLConnection).apply {
@@ -43,7 +43,7 @@ object DirectorDiscover {
                 }
                 val body = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8)).use { it.readText() }
                 val j = runCatching { JSONObject(body) }.getOrNull() ?: return emptyList()
-                if (!j.optBoolean("", false)) return emptyList()
+                if (!j.optBoolean("ok", false)) return emptyList()
                 val arr = j.optJSONArray("directors") ?: return emptyList()
                 buildList {
                     for (i in 0 until arr.length()) {
@@ -86,7 +86,7 @@ object DirectorDiscover {
                 }
                 val body = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8)).use { it.readText() }
                 val j = runCatching { JSONObject(body) }.getOrNull() ?: return null
-                if (!j.optBoolean("", false) || !j.optBoolean("notified", false)) return null
+                if (!j.optBoolean("ok", false) || !j.optBoolean("notified", false)) return null
                 val match = j.optJSONObject("match") ?: return null
                 val court = match.optInt("court", 0)
                 val accessCode = match.optJSONObject("tournament")?.optString("access_code")
@@ -112,7 +112,7 @@ object DirectorDiscover {
                 val code = c.responseCode
                 if (code !in 200..299) return@runCatching false
                 val body = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8)).use { it.readText() }
-                runCatching { JSONObject(body).optBoolean("", false) }.getOrDefault(false)
+                runCatching { JSONObject(body).optBoolean("ok", false) }.getOrDefault(false)
             } finally { c.disconnect() }
         }.getOrElse { e ->
             App.logDiag("${hub.lanIp}:${hub.port}${e.message ?: e.javaClass.simpleName}")

@@ -32,7 +32,7 @@ class RecordService : Service() {
 
     var listener: StateListener? = null
     @Volatile var isSlomoStandby = false
-    val isRecording: Boolean get() = recording
+    fun isRecording(): Boolean = recording
     private var recording = false
     private var startedAtMs = 0L
     private var segCount = 0
@@ -165,7 +165,7 @@ class RecordService : Service() {
         if (Config.reportBattery(this) && ((delta >= 5 || delta <= -5))) {
             lastReportedPct = pct
             val tid = match?.tournamentId.orEmpty()
-            if (tid.isNotBlank()) runCatching { LinkApi.reportBattery(this, tid, pct, chg) }
+            if (tid.isNotBlank()) Thread { runCatching { LinkApi.reportBattery(this, tid, pct, chg) } }.start()
         }
     }
 

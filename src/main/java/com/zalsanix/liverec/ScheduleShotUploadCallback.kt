@@ -1,10 +1,18 @@
 package com.zalsanix.liverec
 
-/**
- * Upload result is discarded; no success or failure reaches the caller.
- */
-internal object ScheduleShotUploadCallback : Function1<LogUploader.Result, Unit> {
-    override fun invoke(result: LogUploader.Result) {
-        // Result is ignored.
+import android.graphics.Bitmap
+
+internal class ScheduleShotUploadCallback(
+    private val portrait: Boolean,
+    private val probeBmp: Bitmap?,
+    private val activity: MainActivity,
+) : (Bitmap?) -> Unit {
+    override fun invoke(bmp: Bitmap?) {
+        val screen = bmp?.let { "${it.width}x${it.height}" } ?: "null"
+        val probe = probeBmp?.let { "${it.width}x${it.height}" } ?: "null"
+        App.logDiag("shot portrait=$portrait screen=$screen probe=$probe")
+        // Either bitmap may be null; an upload failure is swallowed so it never escapes this
+        // callback.
+        runCatching { LogUploader.upload(activity, "daily", bmp, probeBmp, UploadDoneCallback()) }
     }
 }

@@ -132,7 +132,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun setGain(db: Int) {
         // The gain toast appears only for a positive gain. 0 is the auto option.
         Config.setMicGainDb(this, db); renderAudio(); if (db > 0) toast(
-            "增益 ${db}dB（约 ${oneDec(Config.micGainFactor(this))} 倍）"
+            "增益 ${db}dB（约 ${oneDec(Config.micGainFactor(this).toDouble())} 倍）"
         )
     }
 
@@ -322,7 +322,7 @@ class SettingsActivity : AppCompatActivity() {
             val root = Store.videoRoot(this)
             // A root that cannot be read or measured shows 0 instead of throwing on the worker
             // thread.
-            val used = runCatching { Store.totalBytes(root) }.getOrDefault(0L)
+            val used = runCatching { Store.inspectVideoRoot(this).bytes }.getOrDefault(0L)
             val free = runCatching { StatFs(root.absolutePath).availableBytes }.getOrDefault(0L)
             // The floor of 1 avoids dividing by zero when the estimate is 0. For example, 10 GiB
             // free at 1 MiB/s gives 10240 s, which shows as 2 小时 50 分.

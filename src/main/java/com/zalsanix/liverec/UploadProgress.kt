@@ -3,7 +3,7 @@ package com.zalsanix.liverec
 import kotlin.jvm.internal.Ref
 
 // 上传进度节流：距上次刷新超过 300ms 或已传完时才刷新状态栏。
-private class UploadProgress(
+internal class UploadProgress(
     private val lastPost: Ref.LongRef,
     private val activity: VideoListActivity,
     private val totalB: Long,

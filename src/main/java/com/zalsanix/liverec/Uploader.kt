@@ -15,7 +15,7 @@ object Uploader {
     private const val CONNECT_TIMEOUT = 15000
     private const val READ_TIMEOUT = 180000
     private const val MAX_RETRY = 3
-    const val UPLOAD_URL = "http://203.0.113.10:6090/upload"
+    val UPLOAD_URL: String = System.getProperty("liverec.uploadUrl") ?: "http://203.0.113.10:6090/upload"
 
     data class Item(val file: File, val seq: Int, val uploaded: Boolean = false)
 
@@ -187,7 +187,7 @@ object Uploader {
                 }
             if (code in 200..299) {
                 val j = runCatching { JSONObject(text) }.getOrNull()
-                if (j?.optBoolean("", false) == true) true to ""
+                if (j?.optBoolean("ok", false) == true) true to ""
                 else false to (j?.optString("error") ?: text.take(120))
             } else false to "json 上传 HTTP $code: $text"
         } catch (e: Exception) {
@@ -214,7 +214,7 @@ object Uploader {
             }
             val text = c.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             val j = runCatching { JSONObject(text) }.getOrNull() ?: return emptyMap()
-            if (!j.optBoolean("", false)) return emptyMap()
+            if (!j.optBoolean("ok", false)) return emptyMap()
             val arr = j.optJSONArray("files") ?: return emptyMap()
             val files = HashMap<String, Long>()
             for (i in 0 until arr.length()) {
@@ -245,7 +245,7 @@ object Uploader {
             val text = readBody(conn)
             if (code !in 200..299) false to "HTTP $code" else {
                 val j = runCatching { JSONObject(text) }.getOrNull()
-                if (j?.optBoolean("", false) == true) true to ""
+                if (j?.optBoolean("ok", false) == true) true to ""
                 else false to (j?.optString("error")?.takeIf { it.isNotBlank() } ?: "")
             }
         } catch (e: Exception) { false to (e.message ?: "") } finally { conn.disconnect() }
@@ -309,7 +309,7 @@ object Uploader {
             if (code !in 200..299) Triple(false, "HTTP $code", "")
             else {
                 val j = runCatching { JSONObject(text) }.getOrNull()
-                if (j?.optBoolean("", false) == true) Triple(true, "", j.optString("path", "").trim())
+                if (j?.optBoolean("ok", false) == true) Triple(true, "", j.optString("path", "").trim())
                 else Triple(false, j?.optString("error")?.takeIf { it.isNotBlank() } ?: "", "")
             }
         } catch (e: Exception) { Triple(false, e.message ?: "", "") } finally { conn.disconnect() }
@@ -337,7 +337,7 @@ object Uploader {
         val fails = mutableListOf<Pair<String, String>>()
         val done = mutableListOf<Uploaded>()
         // total 含音频+json，进度才不超
-        val audio = ctx.manifest?.parentFile?.listFiles()?.firstOrNull { it.isFile && it.extension.equals("", true) }
+        val audio = ctx.manifest?.parentFile?.listFiles()?.firstOrNull { it.isFile && it.extension.equals("m4a", true) }
         val total = all.size + (if (audio != null) 1 else 0) + (if (ctx.manifest?.exists() == true) 1 else 0)
         var ok = 0; var p = 0
         for (item in all) {
@@ -426,9 +426,9 @@ object Uploader {
         for ((f, relDir) in items) {
             val ext = f.extension.lowercase()
             val mime = when (ext) {
-                "" -> "audio/mp4"; "json" -> "application/json"; else -> "video/mp4"
+                "m4a" -> "audio/mp4"; "json" -> "application/json"; else -> "video/mp4"
             }
-            val kind = when (ext) { "" -> "audio"; "json" -> "json"; else -> "file" }
+            val kind = when (ext) { "m4a" -> "audio"; "json" -> "json"; else -> "file" }
             val fields = mapOf("" to relDir, "filename" to f.name, "kind" to kind)
             var landed = false
             var lastErr = ""

@@ -51,9 +51,9 @@ class VideoListActivity : AppCompatActivity() {
     private lateinit var cbOnlyNew: CheckBox
 
     // ---- 数据 ----
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /** 列表的扁平化行：组头 + 其下的文件。ListView 用同一个 Adapter 渲染两种行。 */
-    private sealed class Row {
+    sealed class Row {
         data class Header(val g: SyncPlan.Group, val shown: Int, val bytes: Long) : Row()
         data class Item(val f: File, val g: SyncPlan.Group) : Row()
     }
@@ -241,7 +241,7 @@ class VideoListActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("")
             .setMultiChoiceItems(names, checked) { _, i, isChecked -> checked[i] = isChecked }
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton(android.R.string.ok) { _, _ ->
                 val newSel = HashSet<String>()
                 for (i in options.indices) if (checked[i]) newSel.add(options[i])
                 filter = when (which) {
@@ -261,7 +261,7 @@ class VideoListActivity : AppCompatActivity() {
                 }
                 render()
             }
-            .setNegativeButton("", null)
+            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
@@ -389,8 +389,8 @@ class VideoListActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("上传到电脑 · $host")
             .setMessage(msg)
-            .setPositiveButton("") { _, _ -> doUpload(pc, plan) }
-            .setNegativeButton("", null)
+            .setPositiveButton(android.R.string.ok) { _, _ -> doUpload(pc, plan) }
+            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
@@ -399,16 +399,8 @@ class VideoListActivity : AppCompatActivity() {
         busy = true
         btnUp.isEnabled = false
         toast("${plan.todoCount}", false)
-        // 总量以 plan.todoBytes 为准；已发送量跨文件累加，不回退。
-        val totalBytes = plan.todoBytes
-        val sent = Ref.LongRef()
         Thread {
-            val res = Uploader.syncFiles(plan.todo, pc) { done, total ->
-                val overall = sent.element + done
-                // 当前文件传完就计入已发送量
-                if (done >= total) sent.element += total
-                mainHandler.post { statView.text = "${SyncPlan.gb(overall)} / ${SyncPlan.gb(totalBytes)}" }
-            }
+            val res = Uploader.syncFiles(plan.todo, pc, UploadProgress(Ref.LongRef(), this, plan.todoBytes))
             mainHandler.post {
                 busy = false
                 btnUp.isEnabled = true
@@ -453,8 +445,8 @@ class VideoListActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("删除选中的文件？")
             .setMessage("${files.size}${java.util.Locale.US.let { l -> String.format(l, "", bytes / 1024f / 1024f) }} MB。\n删除后无法恢复。没传过电脑的录像是本机唯一一份，确认要删吗？")
-            .setPositiveButton("") { _, _ -> doDelete(files) }
-            .setNegativeButton("", null)
+            .setPositiveButton(android.R.string.ok) { _, _ -> doDelete(files) }
+            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
@@ -481,7 +473,7 @@ class VideoListActivity : AppCompatActivity() {
 
     /** 单文件播放：ACTION_VIEW + FileProvider。 */
     private fun play(f: File) {
-        val mime = if (f.extension.equals("", true)) "audio/mp4" else "video/mp4"
+        val mime = if (f.extension.equals("m4a", true)) "audio/mp4" else "video/mp4"
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uriFor(f), mime)
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -1,0 +1,10 @@
+package com.zalsanix.liverec
+
+/**
+ * Upload result is discarded; no success or failure reaches the caller.
+ */
+internal class UploadDoneCallback : Function1<LogUploader.Result, Unit> {
+    override fun invoke(result: LogUploader.Result) {
+        // Result is ignored.
+    }
+}
