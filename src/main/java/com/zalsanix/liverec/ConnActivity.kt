@@ -17,7 +17,7 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 
 /**
- * 设置页「场地连接」：本机信息、选球馆/场地、自动跟拍、直播间反查、向导播台申请连接、搜导播台。
+ * 设置页「场地连接」：本机信息、选场馆/场地、自动跟拍、直播间反查、向导播台申请连接、搜导播台。
  * 网络全走后台 Thread，结果切回主线程更新 UI。
  */
 class ConnActivity : AppCompatActivity() {
@@ -71,7 +71,7 @@ class ConnActivity : AppCompatActivity() {
         b.btnRecheck.setOnClickListener { recheck() }
         b.btnRescanDirector.setOnClickListener { rescanDirector() }
         b.tvLinkState.text = "未申请"; b.tvCountdown.text = ""
-        b.tvDirectorName.text = "—"; b.tvDirectorLan.text = "—"; b.tvDirectorSearch.text = "点「重新搜索」找同一 WiFi 下的导播台"
+        b.tvDirectorName.text = "—"; b.tvDirectorLan.text = "—"; b.tvDirectorSearch.text = "点「重新搜索导播」找同一 WiFi 下的导播台"
 
         renderVenue(); renderFollow()
     }
@@ -92,11 +92,11 @@ class ConnActivity : AppCompatActivity() {
     // ---- 球馆 ----
     private fun searchVenues(q: String, lat: Double?, lng: Double?) {
         b.llVenueList.removeAllViews()
-        b.llVenueList.addView(row(if (lat != null) "按当前位置搜附近球馆…" else "搜索中…"))
+        b.llVenueList.addView(row(if (lat != null) "按当前位置搜附近场馆…" else "搜索中…"))
         bg({ VenueApi.searchVenues(q, lat, lng) }) { r ->
             b.llVenueList.removeAllViews()
             val list = r.getOrElse { b.llVenueList.addView(row("搜索失败：${it.message}")); return@bg }
-            if (list.isEmpty()) b.llVenueList.addView(row("没找到球馆，换个关键词试试"))
+            if (list.isEmpty()) b.llVenueList.addView(row("没找到场馆，换个关键词试试"))
             list.forEach { v ->
                 val dist = v.distText().let { if (it.isBlank()) "" else " · $it" }
                 val live = if (v.liveCount > 0) " · 直播 ${v.liveCount}" else ""
@@ -114,7 +114,7 @@ class ConnActivity : AppCompatActivity() {
 
     private fun renderVenue() {
         val name = Config.venueName(this)
-        b.tvVenuePicked.text = if (Config.venueId(this) > 0) "已选：$name（#${Config.venueId(this)}）" else "未选球馆"
+        b.tvVenuePicked.text = if (Config.venueId(this) > 0) "已选：$name（#${Config.venueId(this)}）" else "未选场馆"
     }
 
     private fun locate() {
@@ -126,7 +126,7 @@ class ConnActivity : AppCompatActivity() {
         // 各定位源里取最新的一次已知位置
         val loc = lm.getProviders(true).mapNotNull { runCatching { lm.getLastKnownLocation(it) }.getOrNull() }
             .maxByOrNull { it.time }
-        if (loc == null) { toast("拿不到位置 —— 打开定位后再试，或直接搜球馆名"); return }
+        if (loc == null) { toast("拿不到位置 —— 打开定位后再试，或直接搜场馆名"); return }
         searchVenues("", loc.latitude, loc.longitude)
     }
 
@@ -214,14 +214,14 @@ class ConnActivity : AppCompatActivity() {
     // ---- 跟拍依据 ----
     private fun renderFollow() {
         val no = Config.roomNo(this); val court = Config.court(this)
-        val place = "${Config.venueName(this).ifBlank { "未选球馆" }} · ${if (court > 0) "$court 号场" else "未设场地"}"
+        val place = "${Config.venueName(this).ifBlank { "未选场馆" }} · ${if (court > 0) "$court 号场" else "未设场地"}"
         val h = hub
         b.tvFollowBasis.text = when {
             !Config.autoFollow(this) -> "自动跟拍已关：只录像，不按比赛分段"
             no.isNotBlank() -> "按直播间 $no 绑定的比赛"
             h != null -> "按导播台「${h.name.ifBlank { "导播台" }}」通知的比赛"
-            Config.venueId(this) > 0 && court > 0 -> "按球馆 + 场地找当前比赛"
-            else -> "还没有依据 —— 选球馆和场地，或查直播间"
+            Config.venueId(this) > 0 && court > 0 -> "按场馆 + 场地找当前比赛"
+            else -> "还没有依据 —— 选场馆和场地，或查直播间"
         }
         b.tvAutoHint.text = if (Config.autoFollow(this)) "开：裁判开赛自动切新文件夹，打完自动收尾" else "关：一直录在同一个文件夹"
         b.tvFollowJudge.text = if (no.isBlank() && h != null) "导播台通知哪场就跟哪场 · $place" else "裁判开赛/结束为准 · $place"

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.SurfaceTexture
 import android.opengl.EGL14
+import android.opengl.EGLSurface
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLUtils
@@ -41,8 +42,8 @@ class ScoreBurner(private val width: Int, private val height: Int) {
 
     private val thread = HandlerThread("liverec-burner")
     private var handler: Handler? = null
-    private val egl = EglCore()
-    private var eglSurface = EGL14.EGL_NO_SURFACE
+    private var egl: EglCore? = null
+    private var eglSurface: EGLSurface? = null
     private var surfaceTexture: SurfaceTexture? = null
     private var camSurface: Surface? = null
     private var camProgram = 0
@@ -85,10 +86,13 @@ class ScoreBurner(private val width: Int, private val height: Int) {
         val h = Handler(thread.looper)
         handler = h
         onThread {
-            if (!egl.init()) throw RuntimeException("EGL 初始化失败")
-            eglSurface = egl.createWindowSurface(encoderSurface)
-            if (eglSurface == EGL14.EGL_NO_SURFACE) throw RuntimeException("编码器 EGL 窗口创建失败")
-            egl.makeCurrent(eglSurface)
+            val e = EglCore()
+            egl = e
+            if (!e.init()) throw RuntimeException("EGL 初始化失败")
+            val es = e.createWindowSurface(encoderSurface)
+            if (es == EGL14.EGL_NO_SURFACE) throw RuntimeException("编码器 EGL 窗口创建失败")
+            eglSurface = es
+            e.makeCurrent(es)
             camProgram = program(FS_OES)
             ovProgram = program(FS_2D)
             val t = IntArray(2)
@@ -122,8 +126,8 @@ class ScoreBurner(private val width: Int, private val height: Int) {
         h.post {
             runCatching { surfaceTexture?.release() }; surfaceTexture = null
             runCatching { camSurface?.release() }; camSurface = null
-            runCatching { egl.releaseSurface(eglSurface) }; eglSurface = EGL14.EGL_NO_SURFACE
-            runCatching { egl.release() }
+            eglSurface?.let { s -> runCatching { egl?.releaseSurface(s) } }; eglSurface = null
+            runCatching { egl?.release() }; egl = null
         }
         thread.quitSafely()
     }
@@ -143,7 +147,7 @@ class ScoreBurner(private val width: Int, private val height: Int) {
             draw(ovProgram, GLES20.GL_TEXTURE_2D, ovTex, ovQuad, identity)
             GLES20.glDisable(GLES20.GL_BLEND)
         }
-        egl.swapBuffers(eglSurface)
+        egl?.swapBuffers(eglSurface ?: return)
     }
 
     /** 按设置拼角标文字，变了就重画位图并上传；没有可画的返回 false。 */

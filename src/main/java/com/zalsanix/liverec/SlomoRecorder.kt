@@ -104,6 +104,7 @@ class SlomoRecorder(private val callback: Callback) {
             r.setOrientationHint(orientationHint())
             r.prepare()
             val surface = r.surface
+            @Suppress("DEPRECATION")
             camera!!.createConstrainedHighSpeedCaptureSession(listOf(surface), sessionCallback(surface), handler)
             App.logDiag("slomo: start session=$sessionId file=${f.name}")
         } catch (e: Exception) {

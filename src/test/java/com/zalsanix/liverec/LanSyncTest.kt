@@ -1,0 +1,125 @@
+package com.zalsanix.liverec
+
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.server.Lan
+import stubs.server.Stands
+
+/** 局域网：电脑对账/上传/同步、UPLOAD_URL 上传、直播推流、扫描电脑。 */
+@RunWith(RobolectricTestRunner::class)
+class LanSyncTest {
+    private val pc = "http://127.0.0.1:6090"
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val root get() = Store.videoRoot(ctx)
+    private val m = Store.MatchCtx("mu1234567", 3, 2, "20250101", venueId = 7, tournamentId = "t7654321", accessCode = "AB12")
+
+    @Before fun setUp() {
+        Stands.start(); Stands.reset()
+        Store.wipeVideoRoot(ctx)
+    }
+
+    /** 一局：两片 + 音频 + manifest，放在 Store 的比赛目录里。 */
+    private fun fakeMatch(): File {
+        val dir = Store.outDir(ctx, match = m)
+        val mf = Store.ensureManifest(dir, "S1", 2, 1_000L, 1280, 720, 30, 4_000_000, m)
+        for (i in 0..1) {
+            val f = File(dir, Store.sliceName("S1", 0, 0, i, m)).apply { writeBytes(ByteArray(1000 + i) { i.toByte() }) }
+            Store.appendSegment(mf, f, i, 1_000L, 2_000L, f.length())
+        }
+        File(dir, Store.audioName("S1", m)).writeBytes(ByteArray(300) { 7 })
+        return dir
+    }
+
+    private fun rel(dir: File) = dir.relativeTo(root).invariantSeparatorsPath
+
+    private fun waitFor(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!ok() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(ok())
+    }
+
+    @Test fun planThenSyncFilesThenReuploadOne() {
+        val dir = fakeMatch()
+        assertTrue(Uploader.pcHave(pc).isEmpty())
+        val plan = SyncPlan.plan(SyncPlan.collect(ctx, root), SyncPlan.Filter(), emptyMap(), Uploader.pcHave(pc))
+        assertEquals(4, plan.todoCount)
+        val r = Uploader.syncFiles(plan.todo, pc) { _, _ -> }
+        assertEquals(4, r.ok); assertEquals(0, r.failed)
+        // 电脑上同目录同内容；/api/have 按相对路径报大小，再算计划已无待传
+        val have = Uploader.pcHave(pc)
+        plan.todo.forEach { (f, relDir) ->
+            assertArrayEquals(f.readBytes(), File(Lan.pcDir, "$relDir/${f.name}").readBytes())
+            assertEquals(f.length(), have["$relDir/${f.name}"])
+            assertTrue(SyncLedger.isSynced(dir, f))
+        }
+        assertEquals(4, Uploader.pcHave(pc, "20250101/7/").size)
+        assertEquals(0, Uploader.pcHave(pc, "2099").size)
+        assertEquals(0, SyncPlan.plan(SyncPlan.collect(ctx, root), SyncPlan.Filter(), emptyMap(), have).todoCount)
+        // 重传一片
+        val one = Store.listSegments(dir).first()
+        assertEquals(listOf(one), Uploader.syncFiles(listOf(one to "again"), pc) { _, _ -> }.doneFiles)
+        assertEquals(one.length(), File(Lan.pcDir, "again/${one.name}").length())
+    }
+
+    @Test fun syncAllToPcSkipsLedgered() {
+        val dir = fakeMatch()
+        val r = Uploader.syncAllToPc(root, pc) { _, _ -> }
+        assertEquals(4, r.total); assertEquals(4, r.ok); assertEquals(0, r.skipped)
+        assertEquals(dir.listFiles()!!.filter(SyncPlan::isUploadable).map { "${rel(dir)}/${it.name}" }.toSet(),
+            Uploader.pcHave(pc).keys)
+        val again = Uploader.syncAllToPc(root, pc) { _, _ -> }
+        assertEquals(0, again.total); assertEquals(4, again.skipped)
+    }
+
+    @Test fun uploadToPcSendsSlicesAudioAndManifest() {
+        val dir = fakeMatch()
+        val (uc, items) = Uploader.collectFromManifest(dir)!!
+        var last = 0 to 0
+        val r = Uploader.uploadToPc(uc, items, "", pc) { d, t -> last = d to t }
+        assertEquals(2, r.ok); assertEquals(4 to 4, last)
+        assertEquals(items.map { "${rel(dir)}/${it.file.name}" }, r.uploaded.map { it.path })
+        dir.listFiles()!!.filter(SyncPlan::isUploadable).forEach {
+            assertArrayEquals(it.readBytes(), File(Lan.pcDir, "${rel(dir)}/${it.name}").readBytes())
+        }
+    }
+
+    @Test fun uploadAndNotifyPhoneJson() {
+        val dir = fakeMatch()
+        val (uc, items) = Uploader.collectFromManifest(dir)!!
+        val r = Uploader.upload(uc, items) { _, _ -> }
+        assertEquals("2 片 · 全部上传成功", r.summary())
+        r.uploaded.forEach { assertArrayEquals(it.file.readBytes(), File(Lan.pcDir, it.path).readBytes()) }
+        assertTrue(Store.uploadStatusOf(dir).values.all { it })
+        assertEquals(true to "", Uploader.notifyPhoneJson(uc, uc.manifest!!))
+        assertEquals(uc.manifest!!.readText(), File(Lan.pcDir, "upload/20250101/7/mu1234567/7654321_1234567.json").readText())
+    }
+
+    @Test fun livePushAndTest() {
+        assertTrue(LivePusher.test("127.0.0.1").first)
+        assertEquals(true to "已连上导播台（分段直传）", LivePusher.test("http://127.0.0.1:6007"))
+        val f = Store.listSegments(fakeMatch()).first()
+        for (base in listOf("http://127.0.0.1:6005", "http://127.0.0.1:6007")) {
+            LivePusher.start(LivePusher.Cfg(base, 1, 2, 3, "mu1234567", "3", "dev1"))
+            LivePusher.push(f, 1, 1500)
+            waitFor { LivePusher.stat().sent == 1 }
+            LivePusher.stop()
+        }
+        assertEquals(listOf(6005, 6007), Lan.segs.map { it.port })
+        Lan.segs.forEach {
+            assertEquals(f.name, it.name); assertEquals(f.length().toInt(), it.bytes)
+            assertEquals("3", it.fields["cam"]); assertEquals("1.50", it.fields["duration"]); assertEquals("recorder", it.fields["source_type"])
+        }
+    }
+
+    @Test fun lanScanFindsPc() {
+        val found = LanDiscovery.scan(1500).single { it.url == pc }
+        assertEquals(6090, found.port); assertTrue(found.name.isNotBlank())
+    }
+}
