@@ -147,7 +147,7 @@ class PlayerAndServiceTest {
         val lens = CameraCaps.refresh(ctx).single()
         assertEquals("0", lens.id); assertEquals(CameraCaps.LensKind.MAIN, lens.kind); assertEquals("主摄", lens.name)
         val s = CameraCaps.summary(ctx)
-        assertTrue(s, Regex("· 主摄\n    4\\.0mm · 视场 (89|90)°\n    可用档位：无（本端不启用这颗镜头）").containsMatchIn(s))
+        assertTrue(s, s.contains("· 主摄\n    4.0mm · 视场 90°\n    可用档位：无（本端不启用这颗镜头）"))
         assertTrue(s, s.contains("\n编码器（逐档实测）：\n· 4K 3840x2160　60fps: H.264✗ H.265✗"))
     }
 }
