@@ -3,6 +3,7 @@ package com.zalsanix.liverec
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.graphics.Matrix
@@ -10,11 +11,13 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.os.BatteryManager
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -168,9 +171,14 @@ class MainActivityTest {
         val a = launch()
         a.click(R.id.btn_photo); assertEquals("预览还没出画面，拍不了", toast())
         surface(a)
+        // 相册（MediaStore）：Robolectric 的 ContentResolver 记下插入，写入的字节收进 album
+        val cr = shadowOf(ctx.contentResolver); val album = ByteArrayOutputStream()
+        cr.setNextDatabaseIdForInserts(7)
+        cr.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), album)
         a.click(R.id.btn_photo)
         waitFor { toast().startsWith("已拍照") }
-        assertTrue(toast().endsWith("相册 Pictures/天天羽球"))
+        assertTrue(toast().endsWith("相册 Pictures/天天羽球")); assertTrue(album.size() > 0)
+        assertEquals("Pictures/天天羽球", cr.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
     }
 
     @Test fun previewModesAndRotation() {

@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +47,14 @@ class SlowMoRecordingTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val main get() = shadowOf(Looper.getMainLooper())
     private val heard = CopyOnWriteArrayList<String>()
+    private val service = Robolectric.buildService(RecordService::class.java)
+
+    /** 关服务（放掉预览采集器），拿掉镜头再探测一次，别把 240fps 的镜头能力留给同沙箱的其它测试。 */
+    @After fun tearDown() {
+        service.destroy()
+        shadowOf(ctx.getSystemService(CameraManager::class.java)).removeCamera("0")
+        CameraCaps.refresh(ctx)
+    }
 
     /** 一颗后置镜头，高速配置里 720p 有 [240,240]；按 fps 设好后起服务、挂预览。 */
     private fun phone(fps: Int): RecordService {
@@ -58,7 +67,7 @@ class SlowMoRecordingTest {
         shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera("0", ch)
         CameraCaps.refresh(ctx)
         Config.setRes(ctx, Config.Res.R720); Config.setFps(ctx, fps)
-        val svc = Robolectric.buildService(RecordService::class.java).create().get()
+        val svc = service.create().get()
         svc.listener = object : RecordService.StateListener {
             override fun onSliceDone(seq: Int, file: File) { heard.add("slice ${file.name}") }
             override fun onStopped(totalSegs: Int) { heard.add("stopped") }
