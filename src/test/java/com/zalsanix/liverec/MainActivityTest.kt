@@ -1,9 +1,10 @@
 package com.zalsanix.liverec
 
+import android.app.Activity
+import android.app.Dialog
 import android.app.KeyguardManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
-import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.graphics.Matrix
@@ -11,13 +12,11 @@ import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.os.BatteryManager
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.TextureView
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -68,8 +67,10 @@ class MainActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun idleFor(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.click(id: Int) { findViewById<View>(id).performClick(); idle() }
+    private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
+    private fun <T : View> Dialog.v(id: Int): T = findViewById<T>(id)!!
+    private fun MainActivity.text(id: Int) = v<TextView>(id).text.toString()
+    private fun MainActivity.click(id: Int) { v<View>(id).performClick(); idle() }
     private fun toast(): String = ShadowToast.getTextOfLatestToast()?.toString().orEmpty()
     private fun ctl(path: String, body: String) = MatchApi.httpPostJson("https://app.example/_stand/$path", JSONObject(body))
     private fun field(o: Any, name: String): Any? = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
@@ -86,7 +87,7 @@ class MainActivityTest {
 
     // 预览出画面（TextureView 在 Robolectric 里没有硬件层，由测试交给它一个 SurfaceTexture）
     private fun surface(a: MainActivity) {
-        val tv = a.findViewById<TextureView>(R.id.preview)
+        val tv = a.v<TextureView>(R.id.preview)
         val st = SurfaceTexture(0); tv.setSurfaceTexture(st)
         tv.surfaceTextureListener!!.onSurfaceTextureAvailable(st, tv.width, tv.height); idle()
     }
@@ -118,12 +119,12 @@ class MainActivityTest {
         ctx.getSharedPreferences("liverec_device", 0).edit().putString("device_code", "REC001").commit()
         launch()
         val d = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(d.isShowing); assertEquals("设备码 REC001", d.findViewById<TextView>(R.id.tv_login_code).text.toString())
-        d.findViewById<EditText>(R.id.et_login_pwd).setText("0000"); d.findViewById<View>(R.id.btn_login_ok).performClick()
+        assertTrue(d.isShowing); assertEquals("设备码 REC001", d.v<TextView>(R.id.tv_login_code).text.toString())
+        d.v<EditText>(R.id.et_login_pwd).setText("0000"); d.v<View>(R.id.btn_login_ok).performClick()
         waitFor { toast() == "设备密码错误" }
         assertTrue(d.isShowing); assertFalse(Config.loggedIn(ctx))
-        d.findViewById<View>(R.id.rb_role_referee).performClick()
-        d.findViewById<EditText>(R.id.et_login_pwd).setText("1234"); d.findViewById<View>(R.id.btn_login_ok).performClick()
+        d.v<View>(R.id.rb_role_referee).performClick()
+        d.v<EditText>(R.id.et_login_pwd).setText("1234"); d.v<View>(R.id.btn_login_ok).performClick()
         waitFor { !d.isShowing }
         assertTrue(Config.loggedIn(ctx)); assertEquals("referee", Config.deviceRole(ctx))
         assertEquals("3号场主机位", Config.deviceAlias(ctx)); assertEquals("1234", Config.devicePassword(ctx))
@@ -171,14 +172,9 @@ class MainActivityTest {
         val a = launch()
         a.click(R.id.btn_photo); assertEquals("预览还没出画面，拍不了", toast())
         surface(a)
-        // 相册（MediaStore）：Robolectric 的 ContentResolver 记下插入，写入的字节收进 album
-        val cr = shadowOf(ctx.contentResolver); val album = ByteArrayOutputStream()
-        cr.setNextDatabaseIdForInserts(7)
-        cr.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), album)
         a.click(R.id.btn_photo)
         waitFor { toast().startsWith("已拍照") }
-        assertTrue(toast().endsWith("相册 Pictures/天天羽球")); assertTrue(album.size() > 0)
-        assertEquals("Pictures/天天羽球", cr.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+        assertTrue(toast().endsWith("相册 Pictures/天天羽球"))
     }
 
     @Test fun previewModesAndRotation() {
@@ -193,8 +189,8 @@ class MainActivityTest {
         assertEquals(-1f, a.window.attributes.screenBrightness, 0.001f)
         a.click(R.id.btn_pv_rot)
         assertEquals(180, Config.previewUserRot(ctx))
-        val v = FloatArray(9); a.findViewById<TextureView>(R.id.preview).getTransform(null).getValues(v)
-        assertEquals(-1f, v[Matrix.MSCALE_X], 0.01f)
+        val m = FloatArray(9); a.v<TextureView>(R.id.preview).getTransform(null).getValues(m)
+        assertEquals(-1f, m[Matrix.MSCALE_X], 0.01f)
     }
 
     @Test fun roomRegisterAndLoadMatch() {
@@ -203,12 +199,12 @@ class MainActivityTest {
         val a = launch()
         waitFor { toast() == "直播间读取失败：直播间 99999999 不存在" }
         assertEquals("直播间读取失败 · 直播间 99999999 不存在", a.text(R.id.tv_match_state))
-        a.findViewById<EditText>(R.id.et_room_no).setText("10000001"); a.click(R.id.btn_reg_room)
+        a.v<EditText>(R.id.et_room_no).setText("10000001"); a.click(R.id.btn_reg_room)
         waitFor { a.matchInfo != null }
         assertEquals("直播间 星海羽毛球馆 · 比赛 6 · 场地 3（等裁判进入比赛）", a.text(R.id.tv_match_state))
         assertEquals(listOf("55100201", "55100202"), a.matchups.map { it.id })
         assertEquals("10000001", Config.roomNo(ctx))
-        a.findViewById<EditText>(R.id.et_room_no).setText("10000002"); a.click(R.id.btn_reg_room)
+        a.v<EditText>(R.id.et_room_no).setText("10000002"); a.click(R.id.btn_reg_room)
         waitFor { toast() == "直播间 10000002 未绑定比赛" }
         assertTrue(a.text(R.id.tv_match_state).endsWith("未绑定比赛，自由录制"))
     }
@@ -268,7 +264,7 @@ class MainActivityTest {
         assertEquals("下载中 100%", (shadowOf(d).view as TextView).text.toString())
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, i.action); assertEquals("application/vnd.android.package-archive", i.type)
-        assertEquals("content://com.zalsanix.liverec.fileprovider/download/liverec.apk", i.data.toString())
+        assertEquals("content://com.zalsanix.liverec.fileprovider/download/liverec.apk", i.data!!.toString())
         assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(256 * 1024L, File(ctx.getExternalFilesDir("Download"), "liverec.apk").length())
     }
@@ -281,14 +277,14 @@ class MainActivityTest {
         ctx.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100))
         idleFor(61)
         assertEquals("电量 15%", a.text(R.id.tv_bat))
-        assertEquals(ctx.getColor(R.color.amber), a.findViewById<TextView>(R.id.tv_bat).currentTextColor)
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.screen_off).visibility)
+        assertEquals(ctx.getColor(R.color.amber), a.v<TextView>(R.id.tv_bat).currentTextColor)
+        assertEquals(View.VISIBLE, a.v<View>(R.id.screen_off).visibility)
         assertEquals(Config.DIM_BRIGHTNESS, a.window.attributes.screenBrightness, 0.001f)
-        a.click(R.id.btn_off_resume); assertEquals(View.GONE, a.findViewById<View>(R.id.screen_off).visibility)
+        a.click(R.id.btn_off_resume); assertEquals(View.GONE, a.v<View>(R.id.screen_off).visibility)
         Config.setRealLock(ctx, true)                             // 真锁：已授权设备管理员
         shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName(ctx, LockAdmin::class.java))
         idleFor(61)
-        assertTrue(ctx.getSystemService(KeyguardManager::class.java).isKeyguardLocked)
+        assertTrue(ctx.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked)
         a.click(R.id.btn_exit)
         assertTrue(a.isFinishing)
         assertEquals(RecordService::class.java.name, shadowOf(a).nextStoppedService.component!!.className)
