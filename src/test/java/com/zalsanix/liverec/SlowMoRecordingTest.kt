@@ -145,9 +145,9 @@ class SlowMoRecordingTest {
         val svc = phone(30)
         svc.startRecording()
         main.idle()
-        assertTrue(svc.isRecording())
+        assertTrue("DBG heard=$heard diag=" + diag(), svc.isRecording())
         svc.setScore(ScoreBurner.ScoreData("甲队", "乙队", 11, 9, 2))
-        assertTrue("score-burner init FAILED -> fallback to direct encoder surface" in diag())
+        assertTrue("DBG2 " + diag() + File(ctx.getExternalFilesDir(null), "crash").list()!!.toList(), "score-burner init FAILED -> fallback to direct encoder surface" in diag())
         // Robolectric 的 EGL14 常量是 null，EglCore 在烧录线程上就建不起来
         assertTrue(File(ctx.getExternalFilesDir(null), "crash").listFiles()!!.any { it.name.startsWith("score-burner-init_") })
         gone("liverec-burner")
