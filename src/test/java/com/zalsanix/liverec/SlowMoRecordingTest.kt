@@ -88,7 +88,8 @@ class SlowMoRecordingTest {
     /** 等某条线程收工（回调都在线程退出前跑完）。 */
     private fun gone(thread: String) = waitFor { Thread.getAllStackTraces().keys.none { it.name == thread } }
 
-    private fun diag() = File(ctx.getExternalFilesDir(null), "crash/diag.txt").readText()
+    // 与 App.logDiag 同锁读：它整文件截断重写，别的线程（含同沙箱前面测试留下的）在写时读到的是空文件
+    private fun diag() = synchronized(App) { File(ctx.getExternalFilesDir(null), "crash/diag.txt").readText() }
     private fun json(f: File) = JSONObject(f.readText())
 
     @Test @RConfig(shadows = [HighSpeedCamera::class])
@@ -145,9 +146,9 @@ class SlowMoRecordingTest {
         val svc = phone(30)
         svc.startRecording()
         main.idle()
-        assertTrue("DBG heard=$heard diag=" + diag(), svc.isRecording())
+        assertTrue(svc.isRecording())
         svc.setScore(ScoreBurner.ScoreData("甲队", "乙队", 11, 9, 2))
-        assertTrue("DBG2 " + diag() + File(ctx.getExternalFilesDir(null), "crash").list()!!.toList(), "score-burner init FAILED -> fallback to direct encoder surface" in diag())
+        assertTrue("score-burner init FAILED -> fallback to direct encoder surface" in diag())
         // Robolectric 的 EGL14 常量是 null，EglCore 在烧录线程上就建不起来
         assertTrue(File(ctx.getExternalFilesDir(null), "crash").listFiles()!!.any { it.name.startsWith("score-burner-init_") })
         gone("liverec-burner")
