@@ -54,11 +54,14 @@ class MainActivityTest {
         shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
     }
 
-    @After fun tearDown() = capsCache(null)
+    private val services = ArrayList<RecordService>()
+
+    // 关掉本测试起的服务（放掉采集器线程），别让它们往后面测试的日志里写
+    @After fun tearDown() { services.forEach { it.onDestroy() }; capsCache(null) }
 
     // 像桌面那样用启动 intent 打开；Robolectric 不会自己接通 bindService，先把服务的 binder 交给它
     private fun launch(): MainActivity {
-        val s = Robolectric.setupService(RecordService::class.java)
+        val s = Robolectric.setupService(RecordService::class.java).also { services.add(it) }
         shadowOf(RuntimeEnvironment.getApplication())
             .setComponentNameAndServiceForBindService(ComponentName(ctx, RecordService::class.java), s.onBind(null))
         val i = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
