@@ -32,6 +32,9 @@ class Phone {
         // The phone's back camera.
         shadowOf(app.getSystemService(CameraManager::class.java))
             .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
+        // The user allows every permission the app asks for.
+        shadowOf(app).grantPermissions(*app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty())
         // Android creates a bound service and hands its binder to the client; Robolectric needs it given.
         for (si in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()) {
             @Suppress("UNCHECKED_CAST")

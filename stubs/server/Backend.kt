@@ -7,10 +7,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
-import java.net.HttpURLConnection
 import java.net.InetSocketAddress
-import java.net.URL
-import java.net.URLDecoder
 import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,7 +22,6 @@ import org.json.JSONObject
 
 object Backend {
     const val APK_PATH = "/app/liverec.apk"
-    private var server: HttpsServer? = null
     private var st = JSONObject()
     private val FULL = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     private val DAY = SimpleDateFormat("yyyyMMdd", Locale.US)
@@ -41,24 +37,15 @@ object Backend {
         FileInputStream(System.getProperty("stand.keystore")).use { ks.load(it, pw) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
         val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val s = try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0) } catch (e: java.net.BindException) {
-            System.err.println("stand backend: 443 already bound, using that one"); return
-        }
+        val s = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
         s.httpsConfigurator = HttpsConfigurator(ssl)
         s.createContext("/") { handle(it) }
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-backend").apply { isDaemon = true } }
         s.start()
-        server = s
     }
 
-    /** Seed state again; an instance that does not own the port asks the owner over the control call. */
+    /** Seed state again. */
     fun reset() {
-        if (server == null && st.length() > 0) {
-            val c = URL("https://app.example/_stand/reset").openConnection() as HttpURLConnection
-            c.requestMethod = "POST"; c.doOutput = true
-            c.outputStream.use { it.write("{}".toByteArray()) }
-            runCatching { c.responseCode }; c.disconnect(); return
-        }
         val s = JSONObject(File(System.getProperty("stand.seed") ?: "stubs/server/seed.json").readText())
         val now = System.currentTimeMillis()
         for (t in s.getJSONArray("tournaments").objs()) t.put("date", DAY.format(Date(now - t.optLong("days_ago") * 86_400_000)))
@@ -66,7 +53,7 @@ object Backend {
         synchronized(this) { st = s }
     }
 
-    /** Kept records for tests: devices, rooms, links, thumbs, batteries, logs, segments, events, tournaments, directors. */
+    /** Kept records for tests: devices, rooms, links, batteries, logs, segments. */
     @Synchronized fun list(name: String): List<JSONObject> = st.getJSONArray(name).objs()
 
     private fun JSONArray.objs() = (0 until length()).map { getJSONObject(it) }
@@ -79,15 +66,13 @@ object Backend {
         var type = "application/json; charset=utf-8"
         val out: ByteArray = try {
             val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
-            val q = params(ex.requestURI.rawQuery)
+            val q = Lan.query(ex.requestURI.rawQuery)
             val body = ex.requestBody.readBytes()
             val k = "${ex.requestMethod} $host${ex.requestURI.path}"
             if (k == "GET site.example$APK_PATH") {
                 type = "application/vnd.android.package-archive"; APK
-            } else if (k == "POST app.example/_stand/reset") {
-                Stands.reset(); """{"ok":true}""".toByteArray()
-            } else synchronized(this) { route(k, q, body, ex.requestHeaders.getFirst("Content-Type") ?: "") }
-                .let { if (it.has("ok")) it else it.put("ok", true) }.toString().toByteArray()
+            } else synchronized(this) { route(k, q, body, ex.requestHeaders.getFirst("Content-Type") ?: "")
+                .let { if (it.has("ok")) it else it.put("ok", true) }.toString() }.toByteArray()
         } catch (e: Fail) {
             code = e.code; JSONObject().put("ok", false).put("error", e.message).toString().toByteArray()
         } catch (e: Exception) {
@@ -117,11 +102,10 @@ object Backend {
             k == "POST liverec.example/referee/api/recorder/thumb" -> keep("thumbs", json, "device_id", "jpeg")
             k == "POST liverec.example/referee/api/recorder/battery" -> keep("batteries", json, "device_id", "percent")
             k == "POST platform.example/referee/api/video/segment" ->
-                keep("segments", JSONObject(params(String(raw, Charsets.UTF_8))), "match_id", "matchup_id", "file_url")
+                keep("segments", JSONObject(Lan.query(String(raw, Charsets.UTF_8))), "match_id", "matchup_id", "file_url")
             k == "POST upload.example/referee/api/logs/upload" -> logs(raw, ctype)
-            k == "GET apk.site.example/api/director/list" -> JSONObject().put("directors", JSONArray(
-                arr("directors").objs().filter { it.optBoolean("online") }.map { d ->
-                    JSONObject(d.toString()).apply { remove("tournament_id"); remove("online") } }))
+            k == "GET apk.site.example/api/director/list" ->
+                JSONObject().put("directors", JSONArray(arr("directors").objs().filter { it.optBoolean("online") }))
             k == "GET app.example/referee/api/match" -> match(q)
             k == "GET app.example/referee/api/score-events" -> {
                 val mu = matchup(q["matchup_id"]) ?: throw Fail(404, "比分场次不存在")
@@ -131,28 +115,30 @@ object Backend {
             }
             k == "GET app.example/referee/api/time" -> JSONObject().put("now_ms", System.currentTimeMillis())
             // ── control calls (see Stands.kt) ──
-            k == "GET app.example/_stand/state" -> JSONObject(st.toString())
             k == "POST app.example/_stand/matchup" -> {
                 val mu = matchup(json.optString("id")) ?: throw Fail(404, "场次不存在")
                 for (f in listOf("status", "score_a", "score_b")) if (json.has(f)) mu.put(f, json.get(f))
-                JSONObject().put("matchup", mu)
+                JSONObject()
             }
             k == "POST app.example/_stand/event" -> {
                 val mu = matchup(json.optString("matchup_id")) ?: throw Fail(404, "场次不存在")
                 val seq = arr("events").objs().filter { it.optString("matchup_id") == mu.optString("id") }.maxOfOrNull { it.optInt("seq") } ?: 0
-                val e = JSONObject().put("matchup_id", mu.optString("id")).put("seq", seq + 1)
+                arr("events").put(JSONObject().put("matchup_id", mu.optString("id")).put("seq", seq + 1)
                     .put("score_a", json.optInt("score_a")).put("score_b", json.optInt("score_b"))
-                    .put("recorded_at", json.optString("recorded_at").ifBlank { FULL.format(Date()) })
-                    .put("is_deleted", json.optInt("is_deleted")).put("is_revoked", json.optInt("is_revoked"))
-                arr("events").put(e)
-                if (e.optInt("is_deleted") == 0 && e.optInt("is_revoked") == 0) mu.put("score_a", e.get("score_a")).put("score_b", e.get("score_b"))
-                JSONObject().put("event", e)
+                    .put("recorded_at", FULL.format(Date())).put("is_deleted", 0).put("is_revoked", 0))
+                mu.put("score_a", json.optInt("score_a")).put("score_b", json.optInt("score_b"))
+                JSONObject()
             }
             k == "POST app.example/_stand/link" -> {
                 val l = arr("links").objs().lastOrNull { it.optString("device_id") == json.optString("device_id") }
                     ?: throw Fail(404, "没有该设备的连接申请")
                 for (f in listOf("status", "court", "cam")) if (json.has(f)) l.put(f, json.get(f))
-                linkReply(l)
+                JSONObject()
+            }
+            k == "POST app.example/_stand/director" -> {
+                (find("directors", "device_id", json.optString("device_id")) ?: throw Fail(404, "没有这个导播台"))
+                    .put("online", json.getBoolean("online"))
+                JSONObject()
             }
             else -> throw Fail(404, "没有这个接口：$k")
         }
@@ -211,8 +197,7 @@ object Backend {
             .map { v ->
                 JSONObject(v.toString()).put("live_count", arr("rooms").objs().count { it.optInt("venue_id") == v.optInt("id") && it.optString("status") == "live" })
                     .apply { if (lat != null && lng != null) put("distance", meters(lat, lng, v.optDouble("lat"), v.optDouble("lng"))) }
-            }.filter { q["having"] != "1" || it.optInt("live_count") > 0 }
-            .sortedBy { it.optInt("distance", 0) }.take(q["limit"]?.toIntOrNull() ?: 50)
+            }.sortedBy { it.optInt("distance", 0) }.take(q["limit"]?.toIntOrNull() ?: 50)
         return JSONObject().put("venues", JSONArray(list))
     }
 
@@ -270,30 +255,15 @@ object Backend {
 
     private fun keep(name: String, o: JSONObject, vararg need: String): JSONObject {
         for (f in need) if (o.optString(f).isBlank()) throw Fail(400, "缺少 $f")
-        arr(name).put(o.put("at_ms", System.currentTimeMillis()))
+        arr(name).put(o)
         return JSONObject()
     }
 
     /** Multipart log bundle: category, device, file (text), shot/probe (JPEG sizes kept). */
     private fun logs(raw: ByteArray, ctype: String): JSONObject {
-        val b = "--" + ctype.substringAfter("boundary=", "").trim().ifBlank { throw Fail(400, "不是 multipart") }
-        val o = JSONObject()
-        for (part in String(raw, Charsets.ISO_8859_1).split(b).drop(1).dropLast(1)) {
-            val head = part.substringBefore("\r\n\r\n")
-            val data = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
-            when (name) {
-                "file" -> o.put("file_name", Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1))
-                    .put("text", String(data.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
-                "shot", "probe" -> o.put("${name}_bytes", data.length)
-                else -> o.put(name, String(data.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
-            }
-        }
-        if (!o.has("text")) throw Fail(400, "缺少日志文件")
+        val (fields, files) = Lan.form(raw, ctype)
+        val o = JSONObject(fields).put("text", String(files["file"]?.data ?: throw Fail(400, "缺少日志文件"), Charsets.UTF_8))
+        for (n in listOf("shot", "probe")) files[n]?.let { o.put("${n}_bytes", it.data.size) }
         return keep("logs", o, "category")
-    }
-
-    private fun params(s: String?): Map<String, String> = if (s.isNullOrEmpty()) emptyMap() else s.split('&').associate {
-        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     }
 }

@@ -35,14 +35,12 @@ object Lan {
     val segs = CopyOnWriteArrayList<Seg>()
     /** 导播台当前通知的比赛（venue-court-match 的整段回复）；null = 未通知。 */
     @Volatile private var notified: JSONObject? = null
-    private var started = false
 
-    @Synchronized fun start() {
-        if (started) return
+    fun start() {
         pcDir.mkdirs()
         serve(PC_PORT) { ex, path ->
             when (path) {
-                "/api/have" -> have(ex)
+                "/api/have" -> have()
                 "/api/upload" -> pcUpload(ex)
                 "/upload" -> upload(ex)
                 else -> null
@@ -50,15 +48,14 @@ object Lan {
         }
         serve(LIVE_PORT) { ex, path ->
             when (path) {
-                "/health" -> 200 to JSONObject().put("ok", true).put("svc_ver", "stand-in").put("segs", segsOf(LIVE_PORT))
-                "/api/handshake" -> 200 to JSONObject().put("ok", true).put("name", "视频服务").put("port", LIVE_PORT)
+                "/health" -> 200 to JSONObject().put("ok", true).put("svc_ver", "stand-in")
                 "/recorder/live/seg" -> liveSeg(ex, LIVE_PORT)
                 else -> null
             }
         }
         serve(HUB_PORT) { ex, path ->
             when (path) {
-                "/api/handshake" -> 200 to JSONObject().put("ok", true).put("name", "导播台").put("port", HUB_PORT)
+                "/api/handshake" -> 200 to JSONObject().put("ok", true)
                 "/recorder/match" -> 200 to JSONObject().put("ok", true).put("notified", notified != null).putOpt("match", notified)
                 "/recorder/live/seg" -> liveSeg(ex, HUB_PORT)
                 "/_stand/notify" -> notify(ex)
@@ -66,7 +63,6 @@ object Lan {
             }
         }
         Thread({ beacon() }, "stand-lan-beacon").apply { isDaemon = true }.start()
-        started = true
     }
 
     fun reset() {
@@ -74,8 +70,6 @@ object Lan {
         notified = null
         pcDir.listFiles()?.forEach { it.deleteRecursively() }
     }
-
-    private fun segsOf(port: Int) = segs.count { it.port == port }
 
     private fun serve(port: Int, route: (HttpExchange, String) -> Pair<Int, JSONObject>?) {
         val srv = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -108,53 +102,42 @@ object Lan {
     private fun rel(f: File) = f.relativeTo(pcDir).invariantSeparatorsPath
 
     /** 已有文件清单：文件名（相对存盘目录）放在空白键 "" 下。 */
-    private fun have(ex: HttpExchange): Pair<Int, JSONObject> {
-        val prefix = query(ex)["prefix"].orEmpty()
+    private fun have(): Pair<Int, JSONObject> {
         val arr = JSONArray()
-        pcDir.walkTopDown().filter { it.isFile && rel(it).startsWith(prefix) }
-            .forEach { arr.put(JSONObject().put("", rel(it)).put("size", it.length())) }
+        pcDir.walkTopDown().filter { it.isFile }.forEach { arr.put(JSONObject().put("", rel(it)).put("size", it.length())) }
         return 200 to JSONObject().put("ok", true).put("files", arr)
     }
 
     /** 文件存到 {目录字段 ""}/{filename}。 */
     private fun pcUpload(ex: HttpExchange): Pair<Int, JSONObject> {
-        val (fields, file) = form(ex)
-        file ?: return 400 to JSONObject().put("ok", false).put("error", "没有文件")
-        val name = fields["filename"]?.ifBlank { null } ?: file.filename
-        return save(listOf(fields[""].orEmpty().trim('/'), name), file.data, fields["kind"].orEmpty())
+        val (fields, file) = file(ex) ?: return noFile
+        return save(listOf(fields[""].orEmpty().trim('/'), fields["filename"]?.ifBlank { null } ?: file.filename), file.data)
     }
 
     /** UPLOAD_URL：比赛分片与 manifest json，存到 upload/{date}/{venue_id}/{matchup_id}/。 */
     private fun upload(ex: HttpExchange): Pair<Int, JSONObject> {
-        val (fields, file) = form(ex)
-        file ?: return 400 to JSONObject().put("ok", false).put("error", "没有文件")
-        val dir = listOf("upload", fields["date"].orEmpty(), fields["venue_id"].orEmpty(), fields["matchup_id"].orEmpty())
-        return save(dir + file.filename, file.data, fields["kind"] ?: "file").also { it.second.putOpt("seq", fields["seq"]) }
+        val (fields, file) = file(ex) ?: return noFile
+        return save(listOf("upload", fields["date"].orEmpty(), fields["venue_id"].orEmpty(), fields["matchup_id"].orEmpty(), file.filename), file.data)
     }
 
-    private fun save(parts: List<String>, data: ByteArray, kind: String): Pair<Int, JSONObject> {
+    private fun save(parts: List<String>, data: ByteArray): Pair<Int, JSONObject> {
         val f = File(pcDir, parts.filter { it.isNotBlank() }.joinToString("/"))
         f.parentFile.mkdirs()
         f.writeBytes(data)
-        return 200 to JSONObject().put("ok", true).put("path", rel(f)).put("size", f.length()).put("kind", kind)
+        return 200 to JSONObject().put("ok", true).put("path", rel(f))
     }
 
     // ---- 视频服务 / 导播台 ----
 
     private fun liveSeg(ex: HttpExchange, port: Int): Pair<Int, JSONObject> {
-        val (fields, file) = form(ex)
-        file ?: return 400 to JSONObject().put("ok", false).put("error", "没有分片文件")
+        val (fields, file) = file(ex) ?: return noFile
         segs += Seg(port, fields, file.filename, file.data.size)
-        return 200 to JSONObject().put("ok", true).put("seq", fields["seq"].orEmpty()).put("received", segsOf(port))
+        return 200 to JSONObject().put("ok", true)
     }
 
-    /** 控制调用：{"venue_id":N,"court":N} 向后台查该场地当前比赛并通知；{"clear":true} 取消。 */
+    /** 控制调用：{"venue_id":N,"court":N} 向后台查该场地当前比赛并通知。 */
     private fun notify(ex: HttpExchange): Pair<Int, JSONObject> {
         val body = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
-        if (body.optBoolean("clear", false)) {
-            notified = null
-            return 200 to JSONObject().put("ok", true).put("notified", false)
-        }
         val url = "https://scores.example/referee/api/venue-court-match?venue_id=${body.optInt("venue_id")}&court=${body.optInt("court")}&days=1"
         val c = URL(url).openConnection() as HttpURLConnection
         val text = try {
@@ -164,25 +147,29 @@ object Lan {
         if (m?.optBoolean("ok", false) != true)
             return 409 to JSONObject().put("ok", false).put("error", m?.optString("error")?.ifBlank { null } ?: "后台无当前比赛")
         notified = m
-        return 200 to JSONObject().put("ok", true).put("notified", true).put("match", m)
+        return 200 to JSONObject().put("ok", true)
     }
 
-    // ---- 请求解析 ----
+    // ---- 请求解析（Backend 也用） ----
 
-    private fun query(ex: HttpExchange): Map<String, String> =
-        ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+    fun query(s: String?): Map<String, String> = s.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+    }
 
-    private class Part(val filename: String, val data: ByteArray)
+    class Part(val filename: String, val data: ByteArray)
 
-    /** multipart/form-data → (文本字段, 文件域 file)。 */
-    private fun form(ex: HttpExchange): Pair<Map<String, String>, Part?> {
-        val boundary = ex.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=", "")
-        val body = ex.requestBody.readBytes()
+    private val noFile get() = 400 to JSONObject().put("ok", false).put("error", "没有文件")
+
+    /** 文本字段与文件域 file；没有文件时 null。 */
+    private fun file(ex: HttpExchange) = form(ex.requestBody.readBytes(), ex.requestHeaders.getFirst("Content-Type").orEmpty())
+        .let { (fields, files) -> files["file"]?.let { fields to it } }
+
+    /** multipart/form-data → (文本字段, 按字段名的文件)。 */
+    fun form(body: ByteArray, ctype: String): Pair<Map<String, String>, Map<String, Part>> {
+        val boundary = ctype.substringAfter("boundary=", "")
         val fields = LinkedHashMap<String, String>()
-        var file: Part? = null
-        if (boundary.isBlank()) return fields to null
+        val files = HashMap<String, Part>()
+        if (boundary.isBlank()) return fields to files
         val s = String(body, Charsets.ISO_8859_1)   // 一字节一字符，下标即字节位置
         val delim = "--$boundary"
         var i = s.indexOf(delim)
@@ -194,9 +181,9 @@ object Lan {
             val name = Regex(" name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: ""
             val fn = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
             val data = body.copyOfRange(hEnd + 4, next)
-            if (fn != null) file = Part(fn, data) else fields[name] = String(data, Charsets.UTF_8)
+            if (fn != null) files[name] = Part(fn, data) else fields[name] = String(data, Charsets.UTF_8)
             i = next + 2
         }
-        return fields to file
+        return fields to files
     }
 }

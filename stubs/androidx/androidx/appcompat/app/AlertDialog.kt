@@ -14,12 +14,8 @@ object AlertDialog {
             items: Array<out CharSequence>, checked: BooleanArray?,
             listener: DialogInterface.OnMultiChoiceClickListener?,
         ) = apply { b.setMultiChoiceItems(items, checked, listener) }
-        fun setPositiveButton(text: CharSequence?, listener: DialogInterface.OnClickListener?) =
-            apply { b.setPositiveButton(text, listener) }
         fun setPositiveButton(textId: Int, listener: DialogInterface.OnClickListener?) =
             apply { b.setPositiveButton(textId, listener) }
-        fun setNegativeButton(text: CharSequence?, listener: DialogInterface.OnClickListener?) =
-            apply { b.setNegativeButton(text, listener) }
         fun setNegativeButton(textId: Int, listener: DialogInterface.OnClickListener?) =
             apply { b.setNegativeButton(textId, listener) }
         fun setNeutralButton(text: CharSequence?, listener: DialogInterface.OnClickListener?) =

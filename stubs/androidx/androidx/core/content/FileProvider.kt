@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
-import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.webkit.MimeTypeMap
 import java.io.File
@@ -42,10 +41,7 @@ open class FileProvider : ContentProvider() {
                 if (xml.eventType != XmlPullParser.START_TAG) continue
                 val base = when (xml.name) {
                     "files-path" -> context.filesDir
-                    "cache-path" -> context.cacheDir
                     "external-files-path" -> context.getExternalFilesDir(null)
-                    "external-cache-path" -> context.externalCacheDir
-                    "external-path" -> Environment.getExternalStorageDirectory()
                     else -> null
                 } ?: continue
                 out[xml.getAttributeValue(null, "name")] = File(base, xml.getAttributeValue(null, "path") ?: "")

@@ -132,8 +132,9 @@ class ConnActivity : AppCompatActivity() {
 
     // ---- 场地 ----
     private fun showCourt() {
-        courtPos = (Config.court(this) - 1).coerceAtLeast(0)
-        b.spCourt.setSelection(courtPos)
+        // 未设场地时为 -1：首次选中（显示的 1 号场）也会存下
+        courtPos = Config.court(this) - 1
+        b.spCourt.setSelection(courtPos.coerceAtLeast(0))
     }
 
     // ---- 直播间 ----
@@ -202,6 +203,7 @@ class ConnActivity : AppCompatActivity() {
             } else {
                 // 同自动加入：直播推到导播台，场地跟导播台
                 Config.setLiveBase(this, h.base)
+                MainActivity.lastJoinedKey = "${h.base}|${h.court}"
                 if (h.court in 1..20) { Config.setCourt(this, h.court); showCourt() }
                 b.tvDirectorName.text = h.name.ifBlank { "导播台" }
                 b.tvDirectorLan.text = "${h.lanIp}:${h.port} · 场地${h.court}"

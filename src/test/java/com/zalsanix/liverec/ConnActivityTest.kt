@@ -12,6 +12,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,15 +27,18 @@ import stubs.server.Stands
 @RunWith(RobolectricTestRunner::class)
 class ConnActivityTest {
     private lateinit var ctx: Context
+    private val service = Robolectric.buildService(RecordService::class.java)
 
     @Before fun setUp() {
         Stands.start(); Stands.reset()
         ctx = RuntimeEnvironment.getApplication()
     }
 
+    @After fun tearDown() { service.destroy() }
+
     // 像用户一样：设置页切到「场地连接」点开，再开起它发出的 intent
     private fun open(): ConnActivity {
-        val svc = Robolectric.buildService(RecordService::class.java).create().get()   // 设置页会绑定录像服务
+        val svc = service.create().get()   // 设置页会绑定录像服务
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             ComponentName(ctx, RecordService::class.java), svc.onBind(null))
         val set = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -142,10 +146,11 @@ class ConnActivityTest {
     }
 
     @Test fun linkRejected() {
+        Config.setCourt(ctx, 5)
         val a = requestLink()
-        ctl("link", """{"device_id":"${Device.code(ctx)}","status":"rejected"}""")
+        ctl("link", """{"device_id":"${Device.code(ctx)}","status":"rejected","court":4}""")
         waitFor { a.text(R.id.tvLinkState).startsWith("导播台拒绝") }
-        assertEquals(0, Config.court(ctx)); assertEquals("", a.text(R.id.tvCountdown))
+        assertEquals(5, Config.court(ctx)); assertEquals("", a.text(R.id.tvCountdown))
     }
 
     @Test fun directorRescan() {
@@ -155,7 +160,7 @@ class ConnActivityTest {
         assertEquals("http://127.0.0.1:6007", Config.liveBase(ctx)); assertEquals(3, Config.court(ctx))
         assertTrue(a.text(R.id.tvDirectorLan).startsWith("127.0.0.1:6007"))
         // 导播台下线：列表里不再有它
-        Backend.list("directors").forEach { it.put("online", false) }
+        ctl("director", """{"device_id":"DIR001","online":false}""")
         a.click(R.id.btnRescanDirector)
         waitFor { a.text(R.id.tvDirectorSearch).startsWith("没搜到") }
         assertEquals("—", a.text(R.id.tvDirectorName))

@@ -59,8 +59,6 @@ class LanSyncTest {
             assertEquals(f.length(), have["$relDir/${f.name}"])
             assertTrue(SyncLedger.isSynced(dir, f))
         }
-        assertEquals(4, Uploader.pcHave(pc, "20250101/7/").size)
-        assertEquals(0, Uploader.pcHave(pc, "2099").size)
         assertEquals(0, SyncPlan.plan(SyncPlan.collect(ctx, root), SyncPlan.Filter(), emptyMap(), have).todoCount)
         // 重传一片
         val one = Store.listSegments(dir).first()

@@ -1,5 +1,6 @@
 package com.zalsanix.liverec
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.KeyguardManager
@@ -50,6 +51,8 @@ class MainActivityTest {
         ctx = RuntimeEnvironment.getApplication()
         MainActivity.directorAutoTried = true; MainActivity.directorRetried = false; MainActivity.lastJoinedKey = null
         Config.setLoggedIn(ctx, true); Config.setAutoFollow(ctx, false); Config.setAutoSyncClock(ctx, false)
+        // 用户在系统弹窗里点了「允许」
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val cm = ctx.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
     }
@@ -241,11 +244,11 @@ class MainActivityTest {
 
     @Test fun autoJoinDirectorWithOneRetry() {
         MainActivity.directorAutoTried = false
-        Backend.list("directors")[0].put("online", false)
+        ctl("director", """{"device_id":"DIR001","online":false}""")
         val a = launch()
         waitFor { MainActivity.directorRetried }
         assertEquals("live.example", Config.liveBase(ctx))
-        Backend.list("directors")[0].put("online", true)
+        ctl("director", """{"device_id":"DIR001","online":true}""")
         idleFor(8)
         waitFor { toast().startsWith("已加入 星海导播台") }
         assertEquals("http://127.0.0.1:${Lan.HUB_PORT}", Config.liveBase(ctx)); assertEquals(3, Config.court(ctx))

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -38,7 +40,17 @@ class PlayerAndServiceTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val main get() = shadowOf(Looper.getMainLooper())
 
+    private var service: ServiceController<RecordService>? = null
+
     @Before fun setUp() { Stands.start(); Stands.reset() }
+
+    // 关掉起过的服务；CameraCaps 的镜头清单留在内存里，清掉
+    @After fun tearDown() {
+        service?.destroy()
+        CameraCaps::class.java.getDeclaredField("memCache").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun startService() = Robolectric.buildService(RecordService::class.java).also { service = it }.create().get()
 
     @Test fun playlistInOrderPrevNextSkipsUnplayableAndExits() {
         val dir = File(Store.videoRoot(ctx), "20250101/101/3").apply { mkdirs() }
@@ -91,7 +103,7 @@ class PlayerAndServiceTest {
     @Test fun timedRecordingStartsLowBatteryStopsAndNotifies() {
         addBackCamera()
         Config.setTimedRecAt(ctx, System.currentTimeMillis() - 1_000); Config.setTimedRecEnabled(ctx, true)
-        val svc = Robolectric.buildService(RecordService::class.java).create().get()
+        val svc = startService()
         assertEquals("待命中", title(shadowOf(svc).lastForegroundNotification))
         val events = CopyOnWriteArrayList<String>()
         svc.listener = object : RecordService.StateListener {
@@ -120,7 +132,7 @@ class PlayerAndServiceTest {
         // 语音引擎就绪（首次播报建引擎，初始化回调到了才开口）
         Voice.release(); Voice.say(ctx, "")
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        val svc = Robolectric.buildService(RecordService::class.java).create().get()
+        val svc = startService()
         svc.setMatch(Store.MatchCtx("55100202", 2, 3, "20250101", 101, "2406001", accessCode = "6"))
         battery(50); battery(48); battery(19); battery(30, charging = true)
         assertEquals(30, svc.batteryPct()); assertTrue(svc.isCharging)

@@ -39,17 +39,19 @@ class SettingsActivityTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private lateinit var ctl: ActivityController<SettingsActivity>
     private lateinit var b: ActivitySettingsBinding
+    private val service = Robolectric.buildService(RecordService::class.java)
 
     @Before fun setUp() {
         Stands.start(); Stands.reset()
         Store.wipeVideoRoot(ctx)
+        CameraCaps.refresh(ctx)   // no lens list left in memory by an earlier test class
         // Android creates RecordService when the page binds it; Robolectric is handed its binder.
-        val svc = Robolectric.buildService(RecordService::class.java).create().get()
+        val svc = service.create().get()
         shadowOf(ctx).setComponentNameAndServiceForBindService(ComponentName(ctx, RecordService::class.java), svc.onBind(null))
     }
 
     // CameraCaps keeps its lens list in memory across tests: drop what a test seeded.
-    @After fun tearDown() { CameraCaps.refresh(ctx) }
+    @After fun tearDown() { service.destroy(); CameraCaps.refresh(ctx) }
 
     private fun open(): SettingsActivity {
         ctl = Robolectric.buildActivity(SettingsActivity::class.java).setup()
