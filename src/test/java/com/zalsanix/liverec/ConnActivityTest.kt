@@ -159,6 +159,7 @@ class ConnActivityTest {
         waitFor { a.text(R.id.tvDirectorName) == "星海导播台" }
         assertEquals("http://127.0.0.1:6007", Config.liveBase(ctx)); assertEquals(3, Config.court(ctx))
         assertTrue(a.text(R.id.tvDirectorLan).startsWith("127.0.0.1:6007"))
+        assertEquals("http://127.0.0.1:6007|3", MainActivity.lastJoinedKey)   // 跟拍从这台导播台取通知
         // 导播台下线：列表里不再有它
         ctl("director", """{"device_id":"DIR001","online":false}""")
         a.click(R.id.btnRescanDirector)
