@@ -33,6 +33,8 @@ object Lan {
         System.getProperty("stand.pcDir")?.let { File(it) } ?: Files.createTempDirectory("stand-pc").toFile()
     }
     val segs = CopyOnWriteArrayList<Seg>()
+    /** 电脑端 /api/upload 收到的表单字段，外加文件的 Content-Type（"type"）。 */
+    val ups = CopyOnWriteArrayList<Map<String, String>>()
     /** 导播台当前通知的比赛（venue-court-match 的整段回复）；null = 未通知。 */
     @Volatile private var notified: JSONObject? = null
 
@@ -66,7 +68,7 @@ object Lan {
     }
 
     fun reset() {
-        segs.clear()
+        segs.clear(); ups.clear()
         notified = null
         pcDir.listFiles()?.forEach { it.deleteRecursively() }
     }
@@ -111,6 +113,7 @@ object Lan {
     /** 文件存到 {目录字段 ""}/{filename}。 */
     private fun pcUpload(ex: HttpExchange): Pair<Int, JSONObject> {
         val (fields, file) = file(ex) ?: return noFile
+        ups += fields + ("type" to file.type)
         return save(listOf(fields[""].orEmpty().trim('/'), fields["filename"]?.ifBlank { null } ?: file.filename), file.data)
     }
 
@@ -156,7 +159,7 @@ object Lan {
         URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     }
 
-    class Part(val filename: String, val data: ByteArray)
+    class Part(val filename: String, val data: ByteArray, val type: String)
 
     private val noFile get() = 400 to JSONObject().put("ok", false).put("error", "没有文件")
 
@@ -181,7 +184,8 @@ object Lan {
             val name = Regex(" name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: ""
             val fn = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
             val data = body.copyOfRange(hEnd + 4, next)
-            if (fn != null) files[name] = Part(fn, data) else fields[name] = String(data, Charsets.UTF_8)
+            val type = Regex("Content-Type: *([^\r\n]*)").find(head)?.groupValues?.get(1).orEmpty()
+            if (fn != null) files[name] = Part(fn, data, type) else fields[name] = String(data, Charsets.UTF_8)
             i = next + 2
         }
         return fields to files

@@ -52,6 +52,8 @@ class LanSyncTest {
         assertEquals(4, plan.todoCount)
         val r = Uploader.syncFiles(plan.todo, pc) { _, _ -> }
         assertEquals(4, r.ok); assertEquals(0, r.failed)
+        // 录音按音频送：kind=audio、audio/mp4
+        Lan.ups.single { it["filename"]!!.endsWith(".m4a") }.let { assertEquals("audio", it["kind"]); assertEquals("audio/mp4", it["type"]) }
         // 电脑上同目录同内容；/api/have 按相对路径报大小，再算计划已无待传
         val have = Uploader.pcHave(pc)
         plan.todo.forEach { (f, relDir) ->

@@ -134,7 +134,10 @@ class PlayerAndServiceTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         val svc = startService()
         svc.setMatch(Store.MatchCtx("55100202", 2, 3, "20250101", 101, "2406001", accessCode = "6"))
-        battery(50); battery(48); battery(19); battery(30, charging = true)
+        // 上报不占主线程：后台替身被锁住时，电量广播照样马上处理完
+        val t0 = System.currentTimeMillis(); synchronized(Backend) { battery(50) }
+        assertTrue(System.currentTimeMillis() - t0 < 1000)
+        battery(48); battery(19); battery(30, charging = true)
         assertEquals(30, svc.batteryPct()); assertTrue(svc.isCharging)
         assertEquals(listOf("电量低，还剩百分之19"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
         // 变化 ≥5% 才报：50、19、30（48 不报），后台线程送到后台替身

@@ -1,6 +1,7 @@
 package com.zalsanix.liverec
 
 import android.app.AlertDialog
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.os.Looper
@@ -79,7 +80,7 @@ class VideoListActivityTest {
             val d = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(label, shadowOf(d).items[i].toString())
             shadowOf(d).clickOnItem(i)
-            assertTrue(d.getButton(BUTTON_POSITIVE).isShown); ok(d)
+            ok(d)
             assertEquals(listOf("8_1.json", "8_1_01.mp4"), names())
             assertEquals(View.VISIBLE, b.btnFReset.visibility)
             b.btnFReset.performClick(); assertEquals(6, names().size)
@@ -139,7 +140,11 @@ class VideoListActivityTest {
     }
 
     /** Dialog buttons answer through the main looper. */
-    private fun ok(d: AlertDialog) { d.getButton(BUTTON_POSITIVE).performClick(); idleUntil { true } }
+    // 确定 / 取消都要看得见（空白标签会把按钮藏掉）
+    private fun ok(d: AlertDialog) {
+        assertTrue(d.getButton(BUTTON_POSITIVE).isShown && d.getButton(BUTTON_NEGATIVE).isShown)
+        d.getButton(BUTTON_POSITIVE).performClick(); idleUntil { true }
+    }
 
     private fun dialog(title: String): AlertDialog {
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == title } == true }
