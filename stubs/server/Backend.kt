@@ -46,7 +46,7 @@ object Backend {
 
     /** Seed state again. */
     fun reset() {
-        val s = JSONObject(File(System.getProperty("stand.seed") ?: "stubs/server/seed.json").readText())
+        val s = JSONObject(File("stubs/server/seed.json").readText())
         val now = System.currentTimeMillis()
         for (t in s.getJSONArray("tournaments").objs()) t.put("date", DAY.format(Date(now - t.optLong("days_ago") * 86_400_000)))
         for (e in s.getJSONArray("events").objs()) e.put("recorded_at", FULL.format(Date(now - e.optLong("ago_s") * 1000)))

@@ -28,9 +28,9 @@ object Lan {
     /** 收到的直播分片：port 为 6005（视频服务）或 6007（导播台）。 */
     data class Seg(val port: Int, val fields: Map<String, String>, val name: String, val bytes: Int)
 
-    /** 电脑接收端的存盘目录（系统属性 stand.pcDir，缺省为临时目录）。 */
+    /** 电脑接收端的存盘目录（临时目录）。 */
     val pcDir: File by lazy {
-        System.getProperty("stand.pcDir")?.let { File(it) } ?: Files.createTempDirectory("stand-pc").toFile()
+        Files.createTempDirectory("stand-pc").toFile()
     }
     val segs = CopyOnWriteArrayList<Seg>()
     /** 电脑端 /api/upload 收到的表单字段，外加文件的 Content-Type（"type"）。 */

@@ -25,7 +25,6 @@ object MatchApi {
             "pending" -> "未开始"
             "playing" -> "进行中"
             "finished" -> "已结束"
-            "" -> "未知"
             else -> status
         }
     }
