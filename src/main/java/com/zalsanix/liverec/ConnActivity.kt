@@ -198,6 +198,7 @@ class ConnActivity : AppCompatActivity() {
             b.btnRescanDirector.isEnabled = true
             val h = r.getOrNull(); hub = h
             if (h == null) {
+                MainActivity.lastJoinedKey = null      // 同自动加入没搜到：跟拍不再问导播台
                 b.tvDirectorName.text = "—"; b.tvDirectorLan.text = "—"
                 b.tvDirectorSearch.text = "没搜到导播台（导播端未开或不在同一 WiFi）"
             } else {
@@ -217,16 +218,17 @@ class ConnActivity : AppCompatActivity() {
     private fun renderFollow() {
         val no = Config.roomNo(this); val court = Config.court(this)
         val place = "${Config.venueName(this).ifBlank { "未选场馆" }} · ${if (court > 0) "$court 号场" else "未设场地"}"
-        val h = hub
+        // 跟拍问的导播台：启动时自动加入的或本页搜到的（MainActivity.lastJoinedKey）
+        val joined = MainActivity.lastJoinedKey != null
         b.tvFollowBasis.text = when {
             !Config.autoFollow(this) -> "自动跟拍已关：只录像，不按比赛分段"
             no.isNotBlank() -> "按直播间 $no 绑定的比赛"
-            h != null -> "按导播台「${h.name.ifBlank { "导播台" }}」通知的比赛"
+            joined -> "按导播台「${hub?.name.orEmpty().ifBlank { "导播台" }}」通知的比赛"
             Config.venueId(this) > 0 && court > 0 -> "按场馆 + 场地找当前比赛"
             else -> "还没有依据 —— 选场馆和场地，或查直播间"
         }
         b.tvAutoHint.text = if (Config.autoFollow(this)) "开：裁判开赛自动切新文件夹，打完自动收尾" else "关：一直录在同一个文件夹"
-        b.tvFollowJudge.text = if (no.isBlank() && h != null) "导播台通知哪场就跟哪场 · $place" else "裁判开赛/结束为准 · $place"
+        b.tvFollowJudge.text = if (no.isBlank() && joined) "导播台通知哪场就跟哪场 · $place" else "裁判开赛/结束为准 · $place"
         val l = link; val p = room
         b.tvFollowMatch.text = when {
             p != null -> p.matchText()

@@ -439,6 +439,8 @@ class RecordService : Service() {
         // session's slices.
         manifestByDir.clear(); manifestByDir[outDir!!] = manifest!!
 
+        // The preview-only recorder holds the camera, so it is released first, as in slow motion.
+        runCatching { recorder?.release() }
         val r = CameraSliceRecorder(recCallback)
         recorder = r
         // On failure the catch resets the flag, and restartPreview releases the half-started

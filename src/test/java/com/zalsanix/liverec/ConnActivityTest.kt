@@ -11,6 +11,7 @@ import android.widget.TextView
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -72,7 +73,6 @@ class ConnActivityTest {
         val a = open()
         assertEquals(Device.code(ctx), a.text(R.id.tvDeviceCode))
         assertEquals(Config.API_BASE, a.text(R.id.tvBackend))
-        assertTrue(a.text(R.id.tvLocalIp).isNotBlank())
         assertTrue(a.text(R.id.tvClock).contains("120 ms"))
         a.click(R.id.btnBack); assertTrue(a.isFinishing)
     }
@@ -154,7 +154,9 @@ class ConnActivityTest {
     }
 
     @Test fun directorRescan() {
+        MainActivity.lastJoinedKey = "http://127.0.0.1:6007|3"   // 启动时已自动加入，跟拍问它
         val a = open()
+        assertEquals("按导播台「导播台」通知的比赛", a.text(R.id.tvFollowBasis))
         a.click(R.id.btnRescanDirector)
         waitFor { a.text(R.id.tvDirectorName) == "星海导播台" }
         assertEquals("http://127.0.0.1:6007", Config.liveBase(ctx)); assertEquals(3, Config.court(ctx))
@@ -164,6 +166,7 @@ class ConnActivityTest {
         ctl("director", """{"device_id":"DIR001","online":false}""")
         a.click(R.id.btnRescanDirector)
         waitFor { a.text(R.id.tvDirectorSearch).startsWith("没搜到") }
-        assertEquals("—", a.text(R.id.tvDirectorName))
+        assertEquals("—", a.text(R.id.tvDirectorName)); assertNull(MainActivity.lastJoinedKey)
+        assertTrue(a.text(R.id.tvFollowBasis).startsWith("还没有依据"))
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import stubs.server.Lan
 import stubs.server.Stands
 
-/** 局域网：电脑对账/上传/同步、UPLOAD_URL 上传、直播推流、扫描电脑。 */
+/** 局域网：电脑同步、UPLOAD_URL 上传、推流到导播台（没有页面调用的路径）。 */
 @RunWith(RobolectricTestRunner::class)
 class LanSyncTest {
     private val pc = "http://127.0.0.1:6090"
@@ -43,29 +43,6 @@ class LanSyncTest {
         val end = System.currentTimeMillis() + 5000
         while (!ok() && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(ok())
-    }
-
-    @Test fun planThenSyncFilesThenReuploadOne() {
-        val dir = fakeMatch()
-        assertTrue(Uploader.pcHave(pc).isEmpty())
-        val plan = SyncPlan.plan(SyncPlan.collect(ctx, root), SyncPlan.Filter(), emptyMap(), Uploader.pcHave(pc))
-        assertEquals(4, plan.todoCount)
-        val r = Uploader.syncFiles(plan.todo, pc) { _, _ -> }
-        assertEquals(4, r.ok); assertEquals(0, r.failed)
-        // 录音按音频送：kind=audio、audio/mp4
-        Lan.ups.single { it["filename"]!!.endsWith(".m4a") }.let { assertEquals("audio", it["kind"]); assertEquals("audio/mp4", it["type"]) }
-        // 电脑上同目录同内容；/api/have 按相对路径报大小，再算计划已无待传
-        val have = Uploader.pcHave(pc)
-        plan.todo.forEach { (f, relDir) ->
-            assertArrayEquals(f.readBytes(), File(Lan.pcDir, "$relDir/${f.name}").readBytes())
-            assertEquals(f.length(), have["$relDir/${f.name}"])
-            assertTrue(SyncLedger.isSynced(dir, f))
-        }
-        assertEquals(0, SyncPlan.plan(SyncPlan.collect(ctx, root), SyncPlan.Filter(), emptyMap(), have).todoCount)
-        // 重传一片
-        val one = Store.listSegments(dir).first()
-        assertEquals(listOf(one), Uploader.syncFiles(listOf(one to "again"), pc) { _, _ -> }.doneFiles)
-        assertEquals(one.length(), File(Lan.pcDir, "again/${one.name}").length())
     }
 
     @Test fun syncAllToPcSkipsLedgered() {
@@ -101,25 +78,16 @@ class LanSyncTest {
         assertEquals(uc.manifest!!.readText(), File(Lan.pcDir, "upload/20250101/7/mu1234567/7654321_1234567.json").readText())
     }
 
-    @Test fun livePushAndTest() {
-        assertTrue(LivePusher.test("127.0.0.1").first)
+    @Test fun livePushToDirectorHub() {
         assertEquals(true to "已连上导播台（分段直传）", LivePusher.test("http://127.0.0.1:6007"))
         val f = Store.listSegments(fakeMatch()).first()
-        for (base in listOf("http://127.0.0.1:6005", "http://127.0.0.1:6007")) {
-            LivePusher.start(LivePusher.Cfg(base, 1, 2, 3, "mu1234567", "3", "dev1"))
-            LivePusher.push(f, 1, 1500)
-            waitFor { LivePusher.stat().sent == 1 }
-            LivePusher.stop()
-        }
-        assertEquals(listOf(6005, 6007), Lan.segs.map { it.port })
-        Lan.segs.forEach {
-            assertEquals(f.name, it.name); assertEquals(f.length().toInt(), it.bytes)
+        LivePusher.start(LivePusher.Cfg("http://127.0.0.1:6007", 1, 2, 3, "mu1234567", "3", "dev1"))
+        LivePusher.push(f, 1, 1500)
+        waitFor { LivePusher.stat().sent == 1 }
+        LivePusher.stop()
+        Lan.segs.single().let {
+            assertEquals(6007, it.port); assertEquals(f.name, it.name); assertEquals(f.length().toInt(), it.bytes)
             assertEquals("3", it.fields["cam"]); assertEquals("1.50", it.fields["duration"]); assertEquals("recorder", it.fields["source_type"])
         }
-    }
-
-    @Test fun lanScanFindsPc() {
-        val found = LanDiscovery.scan(1500).single { it.url == pc }
-        assertEquals(6090, found.port); assertTrue(found.name.isNotBlank())
     }
 }

@@ -135,13 +135,23 @@ class MainActivityTest {
         assertTrue(Config.loggedIn(ctx)); assertEquals("referee", Config.deviceRole(ctx))
         assertEquals("3号场主机位", Config.deviceAlias(ctx)); assertEquals("1234", Config.devicePassword(ctx))
         assertEquals("登录成功 · 裁判端 · 3号场主机位", toast())
+        // 后台还不认识的设备，密码留空：按默认密码登记，App 以后发的密码对得上
+        Config.setLoggedIn(ctx, false)
+        ctx.getSharedPreferences("liverec_device", 0).edit().putString("device_code", "NEW001").commit()
+        launch()
+        val n = ShadowAlertDialog.getLatestAlertDialog()
+        n.v<View>(R.id.btn_login_ok).performClick()
+        waitFor { !n.isShowing }
+        assertEquals(Config.devicePassword(ctx), Backend.list("devices").single { it.getString("device_code") == "NEW001" }.getString("password"))
     }
 
     @Test fun recordSlicesPushAndStop() {
         Config.setLiveBase(ctx, "live.example")
         val a = launch(); val s = a.svc!!
+        surface(a); a.click(R.id.btn_pv_on); val pv = field(s, "recorder")!!   // 只预览的采集器
         a.click(R.id.btn_start)
         assertTrue(s.isRecording()); assertEquals("录制中", a.text(R.id.tv_start_label))
+        waitFor { !(field(pv, "handlerThread") as Thread).isAlive }   // 开录前放掉
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         // 空相机不出画面：由测试扮演编码器交出一片
         val st = s.state(); val f = File(st.dir, "${st.sessionId}_0000.mp4").apply { writeBytes(ByteArray(4096)) }
@@ -193,6 +203,9 @@ class MainActivityTest {
         a.click(R.id.btn_pv_off)
         assertEquals(Config.PreviewMode.OFF, Config.previewMode(ctx)); assertNull(field(s, "recorder"))
         assertEquals(-1f, a.window.attributes.screenBrightness, 0.001f)
+        a.click(R.id.btn_start); a.click(R.id.btn_stop)          // 停录后服务重起预览，关闭模式随即放掉
+        waitFor { a.text(R.id.tv_msg).startsWith("已停止") }
+        assertNull(field(s, "recorder"))
         a.click(R.id.btn_pv_rot)
         assertEquals(180, Config.previewUserRot(ctx))
         val m = FloatArray(9); a.v<TextureView>(R.id.preview).getTransform(null).getValues(m)
@@ -201,11 +214,13 @@ class MainActivityTest {
 
     @Test fun roomRegisterAndLoadMatch() {
         ctx.getSharedPreferences("liverec_device", 0).edit().putString("device_code", "REC001").commit()
-        Config.setDevicePassword(ctx, "1234"); Config.setRoomNo(ctx, "99999999")
+        Config.setRoomNo(ctx, "99999999")
         val a = launch()
         waitFor { toast() == "直播间读取失败：直播间 99999999 不存在" }
         assertEquals("直播间读取失败 · 直播间 99999999 不存在", a.text(R.id.tv_match_state))
         a.v<EditText>(R.id.et_room_no).setText("10000001"); a.click(R.id.btn_reg_room)
+        waitFor { toast() == "设备密码错误" }                    // 本机存的是默认密码，后台是 1234
+        Config.setDevicePassword(ctx, "1234"); a.click(R.id.btn_reg_room)
         waitFor { a.matchInfo != null }
         assertEquals("直播间 星海羽毛球馆 · 比赛 6 · 场地 3（等裁判进入比赛）", a.text(R.id.tv_match_state))
         assertEquals(listOf("55100201", "55100202"), a.matchups.map { it.id })
@@ -235,9 +250,10 @@ class MainActivityTest {
 
     @Test fun followDirectorNotifiedMatch() {
         MainActivity.lastJoinedKey = "http://127.0.0.1:${Lan.HUB_PORT}|3"
-        MatchApi.httpPostJson("http://127.0.0.1:${Lan.HUB_PORT}/_stand/notify", JSONObject("""{"venue_id":101,"court":3}"""))
         Config.setAutoFollow(ctx, true)                          // 没设球馆：只靠导播台通知
         val a = launch()
+        waitFor { a.text(R.id.tv_match_state).startsWith("本场地暂无比赛") }
+        MatchApi.httpPostJson("http://127.0.0.1:${Lan.HUB_PORT}/_stand/notify", JSONObject("""{"venue_id":101,"court":3}"""))
         waitFor { a.matchInfo != null }
         assertEquals("6", a.matchInfo!!.accessCode); assertTrue(a.text(R.id.tv_msg).endsWith("场地 3"))
     }

@@ -92,6 +92,7 @@ class SettingsActivityTest {
         open()
         fun labels(r: ViewGroup) = (0 until r.childCount).map { (r.getChildAt(it) as Button).text.toString() }
         assertEquals(listOf("1080p", "720p"), labels(b.llResRow))
+        assertFalse((b.llResRow.getChildAt(0) as Button).isAllCaps)   // 按钮照写的显示，不转大写
         b.llResRow.getChildAt(1).performClick()
         assertEquals(Config.Res.R720, Config.res(ctx)); assertEquals(Config.Preset.CUSTOM, Config.preset(ctx))
         assertEquals(listOf("240 慢动作", "60 fps", "30 fps"), labels(b.llFpsRow))
@@ -203,7 +204,10 @@ class SettingsActivityTest {
         Config.setLoggedIn(ctx, true)
         val a = open()
         assertEquals("REC001", b.tvDevCode.text.toString())
-        b.etDevPwdOld.setText("1234"); b.etDevPwdNew.setText("5678"); b.btnDevPwd.performClick()
+        b.etDevPwdOld.setText("0000"); b.etDevPwdNew.setText("5678"); b.btnDevPwd.performClick()   // 旧密码不对
+        idleUntil { b.btnDevPwd.isEnabled }
+        assertEquals("设备密码错误", toast()); assertEquals("123456", Config.devicePassword(ctx))
+        b.etDevPwdOld.setText("1234"); b.btnDevPwd.performClick()
         assertFalse(b.btnDevPwd.isEnabled)
         idleUntil { b.btnDevPwd.isEnabled }
         assertEquals("密码已更新", toast()); assertEquals("5678", Config.devicePassword(ctx))

@@ -137,6 +137,8 @@ class VideoListActivityTest {
         ok(d)
         idleUntil { stat.any { Regex("上传中 5/5 · \\d+ KB").matches(it) } }
         for (f in (dirA.listFiles()!! + dirB.listFiles()!!).filter(SyncPlan::isUploadable)) assertArrayEquals(f.readBytes(), pcFile(f).readBytes())
+        // 录音按音频送：kind=audio、audio/mp4
+        Lan.ups.single { it["filename"]!!.endsWith(".m4a") }.let { assertEquals("audio", it["kind"]); assertEquals("audio/mp4", it["type"]) }
     }
 
     /** Dialog buttons answer through the main looper. */
