@@ -342,7 +342,7 @@ object CameraCaps {
             // A new codec list is built on every call; summary calls this four times per
             // resolution tier.
             MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos.any { info ->
-                if (!info.isEncoder || info.isAlias) return@any false
+                if (!info.isEncoder || (Build.VERSION.SDK_INT >= 29 && info.isAlias)) return@any false
                 if (!info.supportedTypes.any { it.equals(mime, ignoreCase = true) }) return@any false
                 runCatching {
                     val vc = info.getCapabilitiesForType(mime).videoCapabilities ?: return@any false

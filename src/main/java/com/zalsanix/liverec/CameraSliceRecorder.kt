@@ -19,6 +19,7 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.media.MediaRecorder
 import android.media.audiofx.NoiseSuppressor
+import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
@@ -95,6 +96,7 @@ class CameraSliceRecorder(private val callback: Callback) {
     private val MAX_SLICE_MS = 2_000L
     private var segAudioFrameIndex: Long = 0  // 本段内 AAC 帧计数（pts 在段内起于 0）
     private var segVideoFrameIndex: Long = 0  // 本段内编码输出的视频帧计数
+    private var segVideoStartUs: Long = 0     // 本段首个视频帧的编码器时间戳
     private var videoTrackIdx = -1
     private var audioTrackIdx = -1
 
@@ -419,8 +421,9 @@ class CameraSliceRecorder(private val callback: Callback) {
     }
 
     private fun tryCreateEncoder(mime: String, fmt: MediaFormat): MediaCodec? {
+        var enc: MediaCodec? = null
         return try {
-            val enc = MediaCodec.createEncoderByType(mime)
+            enc = MediaCodec.createEncoderByType(mime)
             enc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             videoInputSurface = enc.createInputSurface()
             enc.setCallback(videoCodecCallback, handler)
@@ -428,6 +431,7 @@ class CameraSliceRecorder(private val callback: Callback) {
         } catch (e: Exception) {
             App.logDiag("encoder $mime unavailable: ${e.message}")
             runCatching { videoInputSurface?.release() }; videoInputSurface = null
+            runCatching { enc?.release() }
             null
         }
     }
@@ -515,6 +519,9 @@ class CameraSliceRecorder(private val callback: Callback) {
             // file suffix _01.
             seg = startSeg.coerceAtLeast(0)     // 新段的起始分片号
             newMuxer()                          // 新建下一段 Muxer
+            // The new slice must open on a key frame: one is asked for here, and handleOutput drops
+            // the video frames that come out before it.
+            runCatching { videoEncoder?.setParameters(Bundle().apply { putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0) }) }
             App.logDiag("slice switchContext -> ${outDir.absolutePath} same=$same seg=$seg match=${match?.accessCode ?: "-"} game=${match?.gameNo ?: 0}")
         }
     }
@@ -769,9 +776,10 @@ class CameraSliceRecorder(private val callback: Callback) {
         // new segment gets segVideoFrameIndex 0 and pts 0. Audio buffers never trigger a rotation,
         // so every segment starts on a video key frame.
         if (!isAudio && isKey && shouldRotate()) rotateSegment()
+        if (!isAudio && !isKey && segVideoFrameIndex == 0L) { codec.releaseOutputBuffer(index, false); return }
 
-        // PTS 按帧数线性计算：每段从 0 起递增。
-        // 音频 AAC 1 帧 = 1024 PCM 采样（@44.1k）；视频按编码输出帧数计。pts 单位 us。
+        // PTS 每段从 0 起递增。
+        // 音频 AAC 1 帧 = 1024 PCM 采样（@44.1k）；视频按编码器时间戳减本段首帧计。pts 单位 us。
         val presUs: Long
         if (isAudio) {
             // Each AAC frame is 1024 samples at 44.1 kHz, so frame n is at 1024·10^6·n/44100 µs.
@@ -780,10 +788,11 @@ class CameraSliceRecorder(private val callback: Callback) {
             presUs = (1024_000_000L * segAudioFrameIndex) / 44100
             segAudioFrameIndex++
         } else {
-            // The video pts assumes exactly targetFps frames per second of encoder output. At 30
-            // fps, frame 1 is at 33333 µs and frame 60 at 2000000 µs. Camera timing and encoder
-            // timestamps are ignored.
-            presUs = (1_000_000L * segVideoFrameIndex) / targetFps
+            // The video pts follows the encoder's own timestamps (the frames' capture times),
+            // counted from the segment's first frame, so a camera that delivers fewer frames than
+            // targetFps still plays at real speed.
+            if (segVideoFrameIndex == 0L) segVideoStartUs = info.presentationTimeUs
+            presUs = info.presentationTimeUs - segVideoStartUs
             segVideoFrameIndex++
         }
 
@@ -940,7 +949,8 @@ class CameraSliceRecorder(private val callback: Callback) {
     private fun finishCurrentSlice(): File? {
         val m = muxer ?: return null
         val f = segFile ?: return null
-        try { m.stop(); m.release() } catch (e: Exception) { Log.w(TAG, "muxer stop: ${e.message}") }
+        try { m.stop() } catch (e: Exception) { Log.w(TAG, "muxer stop: ${e.message}") }
+        runCatching { m.release() }
         muxer = null; muxerStarted = false
 
         // A missing or zero-length file is deleted and not reported through onSlice.

@@ -217,7 +217,8 @@ object LivePusher {
     // worker：串行消费，单片 multipart POST（阻塞，独立线程）
     // ----------------------------------------------------------------
     private fun loop() {
-        while (running.get()) {
+        // A worker that stop() has let go of ends even when a new start() has set running again.
+        while (running.get() && worker === Thread.currentThread()) {
             val item = try {
                 // Poll with a timeout so the running flag is rechecked at least every 500 ms.
                 queue.poll(500, TimeUnit.MILLISECONDS)

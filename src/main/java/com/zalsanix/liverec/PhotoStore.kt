@@ -88,9 +88,10 @@ object PhotoStore {
         val base = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES) ?: ctx.filesDir
         val dir = File(base, ALBUM).apply { mkdirs() }
         val file = File(dir, name)
+        // compress returning false counts as a failed write, as in saveViaMediaStore.
         val ok = runCatching {
             file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }
-        }.isSuccess
+        }.getOrDefault(false)
         if (!ok) {
             cb(false, "写文件失败")
             return

@@ -123,6 +123,7 @@ class RecordService : Service() {
     @Volatile private var batteryPct = -1
     @Volatile var isCharging = false
         private set
+    @Volatile private var destroyed = false
     private var lastLowLevel = 0          // 0=未告警 1=20% 2=10%
     /**
      * Starting at -100 means the first valid reading (0 or more) always differs by at least 100
@@ -641,6 +642,8 @@ class RecordService : Service() {
     }
 
     internal fun refreshNotify() {
+        // After onDestroy (a slow-motion segment finishing late) no notification is posted again.
+        if (destroyed) return
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // When not recording this shows "已停止", while onStartCommand uses "待命中".
         nm.notify(1001, buildNotification(if (recording) "录制中" else "已停止"))
@@ -661,6 +664,10 @@ class RecordService : Service() {
         super.onDestroy()
         main.removeCallbacks(timedTick)
         runCatching { recorder?.release() }; recorder = null
+        // A slow-motion segment is finished so its file is closed and the camera freed; with no
+        // preview surface left its callback does not bring the preview back.
+        destroyed = true; previewSurface = null
+        runCatching { slomo?.stop() }
         recording = false
         LivePusher.stop()
         runCatching { unregisterReceiver(batteryRx) }

@@ -261,7 +261,7 @@ object Store {
             put("start_epoch_ms", startEpochMs)
             if (matchStartEpochMs > 0) {
                 put("match_start_epoch_ms", matchStartEpochMs)
-                put("match_start_at_local", FMT_FULL.format(Date(matchStartEpochMs)))
+                put("match_start_at_local", fullAt(matchStartEpochMs))
             }
             if (match != null) {
                 put("match", JSONObject().apply {
@@ -278,7 +278,7 @@ object Store {
                     put("tournament_id", match.tournamentId)
                 })
             }
-            put("start_at_local", FMT_FULL.format(Date(startEpochMs)))
+            put("start_at_local", fullAt(startEpochMs))
             put("role", role)
             put("clock_offset_ms", clockOffsetMs)
             put("video", JSONObject().apply {
@@ -303,7 +303,7 @@ object Store {
             put("schema", "zalsanix.game.v1")
             put("game_no", gameNo)
             put("clock_offset_ms", clockOffsetMs)
-            put("fetched_at_local", FMT_FULL.format(Date()))
+            put("fetched_at_local", fullAt(System.currentTimeMillis()))
             if (match != null) {
                 put("matchup_id", match.matchupId)
                 put("mid7", match.mid7)
@@ -517,7 +517,7 @@ object Store {
                 // always overwritten.
                 j.put("scores", events)
                 j.put("game_no", gameNo)
-                j.put("scores_fetched_at_local", FMT_FULL.format(Date()))
+                j.put("scores_fetched_at_local", fullAt(System.currentTimeMillis()))
             }
             // An existing match object is kept and extended, not replaced.
             j.put("match", (j.optJSONObject("match") ?: JSONObject()).also {
@@ -541,14 +541,14 @@ object Store {
             put("seq", seq)
             put("file", file.name)
             put("start_epoch_ms", startEpochMs); put("end_epoch_ms", endEpochMs)
-            put("start_at_local", FMT_FULL.format(Date(startEpochMs)))
-            put("end_at_local", FMT_FULL.format(Date(endEpochMs)))
+            put("start_at_local", fullAt(startEpochMs))
+            put("end_at_local", fullAt(endEpochMs))
             put("duration_ms", endEpochMs - startEpochMs)
             put("bytes", bytes)
             put("uploaded", false)
         })
         j.put("segments", arr)
-        j.put("updated_at", FMT_FULL.format(Date()))
+        j.put("updated_at", fullAt(System.currentTimeMillis()))
         runCatching { manifest.writeText(j.toString(2)) }
     }
 
@@ -561,13 +561,13 @@ object Store {
         j.put("audio", JSONObject().apply {
             put("file", file.name)
             put("start_epoch_ms", startEpochMs); put("end_epoch_ms", endEpochMs)
-            put("start_at_local", FMT_FULL.format(Date(startEpochMs)))
-            put("end_at_local", FMT_FULL.format(Date(endEpochMs)))
+            put("start_at_local", fullAt(startEpochMs))
+            put("end_at_local", fullAt(endEpochMs))
             put("duration_ms", endEpochMs - startEpochMs)
             put("bytes", bytes)
             put("uploaded", false)
         })
-        j.put("updated_at", FMT_FULL.format(Date()))
+        j.put("updated_at", fullAt(System.currentTimeMillis()))
         runCatching { manifest.writeText(j.toString(2)) }
     }
 
@@ -581,9 +581,9 @@ object Store {
         val j = runCatching { JSONObject(manifest.readText()) }.getOrNull() ?: return
         val a = j.optJSONObject("audio") ?: return
         a.put("uploaded", true)
-        a.put("uploaded_at", FMT_FULL.format(Date()))
+        a.put("uploaded_at", fullAt(System.currentTimeMillis()))
         j.put("audio", a)
-        j.put("updated_at", FMT_FULL.format(Date()))
+        j.put("updated_at", fullAt(System.currentTimeMillis()))
         runCatching { manifest.writeText(j.toString(2)) }
     }
 
@@ -597,11 +597,11 @@ object Store {
             // Every entry with this seq is marked, not only the first.
             if (o.optInt("seq", -1) == seq) {
                 o.put("uploaded", true)
-                o.put("uploaded_at", FMT_FULL.format(Date()))
+                o.put("uploaded_at", fullAt(System.currentTimeMillis()))
             }
         }
         j.put("segments", arr)
-        j.put("updated_at", FMT_FULL.format(Date()))
+        j.put("updated_at", fullAt(System.currentTimeMillis()))
         runCatching { manifest.writeText(j.toString(2)) }
     }
 

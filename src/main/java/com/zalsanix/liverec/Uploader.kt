@@ -329,7 +329,7 @@ object Uploader {
     fun uploadToPc(ctx: UpContext, items: List<Item>, relDir: String,
                    pcBaseUrl: String, onlyFailed: Boolean = false,
                    onProgress: (Int, Int) -> Unit): Result {
-        val endpoint = pcBaseUrl.trim().trimEnd()+"/api/upload"
+        val endpoint = pcBaseUrl.trim().trimEnd('/')+"/api/upload"
         val mid7 = ctx.matchupId.takeLast(7)
         val subDir = if (relDir.isNotBlank()) relDir
             else "${ctx.date}/${ctx.venueId}/${ctx.accessCode.ifBlank{"0"}}/${ctx.court}/${if(ctx.gameNo>0) ctx.gameNo else 1}"
@@ -342,7 +342,7 @@ object Uploader {
         var ok = 0; var p = 0
         for (item in all) {
             val fields = mapOf("" to subDir, "date" to ctx.date, "mid7" to mid7,
-                "game_no" to ctx.matchNo.toString(), "filename" to item.file.name, "kind" to "file")
+                "game_no" to ctx.gameNo.toString(), "filename" to item.file.name, "kind" to "file")
             var success = false
             var relPath = ""
             var lastErr = ""
@@ -359,7 +359,7 @@ object Uploader {
         // 音频
         if (audio != null && audio.exists()) {
             val fields = mapOf("" to subDir, "date" to ctx.date, "mid7" to mid7,
-                "game_no" to ctx.matchNo.toString(), "filename" to audio.name, "kind" to "audio")
+                "game_no" to ctx.gameNo.toString(), "filename" to audio.name, "kind" to "audio")
             val (audioOk, msg, _) = postOneTo(endpoint, audio, fields, "audio/mp4")
             App.logDiag(if (audioOk) "uploadToPc 音频 ok: ${audio.name}" else msg)
             p++; onProgress(p, total)
@@ -367,7 +367,7 @@ object Uploader {
         // manifest json
         ctx.manifest?.takeIf { it.exists() }?.let { manifest ->
             val fields = mapOf("" to subDir, "date" to ctx.date, "mid7" to mid7,
-                "game_no" to ctx.matchNo.toString(), "filename" to manifest.name, "kind" to "json")
+                "game_no" to ctx.gameNo.toString(), "filename" to manifest.name, "kind" to "json")
             val (okResp, msg, _) = postOneTo(endpoint, manifest, fields, "application/json")
             if (okResp) App.logDiag("uploadToPc json ok: ${manifest.name}") else App.logDiag("uploadToPc json 失败: $msg")
             p++; onProgress(p, total)
@@ -380,7 +380,7 @@ object Uploader {
      * 本机台账已记同步的跳过，计入 skipped。
      */
     fun syncAllToPc(vroot: File, pcUrl: String, onProgress: (Int, Int) -> Unit): Result {
-        val base = pcUrl.trim().trimEnd()
+        val base = pcUrl.trim().trimEnd('/')
         // 收所有待同步片（(文件, relDir)）
         val items = mutableListOf<Pair<File, String>>()
         vroot.walkTopDown().forEach { f ->
@@ -408,7 +408,7 @@ object Uploader {
      */
     fun syncFiles(items: List<Pair<File, String>>, pcUrl: String,
                   onProgress: (Int, Int) -> Unit): SyncResult {
-        val base = pcUrl.trim().trimEnd()
+        val base = pcUrl.trim().trimEnd('/')
         if (base.isBlank()) return SyncResult(0, 0, listOf("-" to "没填电脑地址"))
         if (items.isEmpty()) return SyncResult(0, 0, emptyList())
         val endpoint = "$base/api/upload"

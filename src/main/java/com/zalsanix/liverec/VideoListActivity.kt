@@ -349,9 +349,15 @@ class VideoListActivity : AppCompatActivity() {
         Thread {
             // 1) 最新清单 + 电脑已有
             val have = Uploader.pcHave(pc)
-            val gs = SyncPlan.collect(this, root)
+            var gs: List<SyncPlan.Group> = emptyList()
             val led = HashMap<File, Map<String, SyncLedger.Entry>>()
-            for (g in gs) led[g.dir] = SyncLedger.load(g.dir)
+            // Guarded as in reload, so a failed scan still posts back and frees the button.
+            try {
+                gs = SyncPlan.collect(this, root)
+                for (g in gs) led[g.dir] = SyncLedger.load(g.dir)
+            } catch (t: Throwable) {
+                App.logError("video-list-scan", t)
+            }
             val plan = SyncPlan.plan(gs, filter, led, have)
             mainHandler.post {
                 groups = gs; ledger = led

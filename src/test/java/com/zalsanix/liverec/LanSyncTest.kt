@@ -1,6 +1,7 @@
 package com.zalsanix.liverec
 
 import java.io.File
+import java.net.ServerSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,10 +82,20 @@ class LanSyncTest {
     @Test fun livePushToDirectorHub() {
         assertEquals(true to "已连上导播台（分段直传）", LivePusher.test("http://127.0.0.1:6007"))
         val f = Store.listSegments(fakeMatch()).first()
-        LivePusher.start(LivePusher.Cfg("http://127.0.0.1:6007", 1, 2, 3, "mu1234567", "3", "dev1"))
+        val cfg = LivePusher.Cfg("http://127.0.0.1:6007", 1, 2, 3, "mu1234567", "3", "dev1")
+        LivePusher.start(cfg)
         LivePusher.push(f, 1, 1500)
         waitFor { LivePusher.stat().sent == 1 }
         LivePusher.stop()
+        // 一片还在推（服务端收下连接不作答，半秒后断开）时停了又开：旧的推流线程推完就收手，只剩一个在取队列
+        val slow = ServerSocket(0)
+        Thread { runCatching { while (true) slow.accept().use { Thread.sleep(500) } } }.start()
+        val hung = cfg.copy(base = "http://127.0.0.1:${slow.localPort}")
+        LivePusher.start(hung); LivePusher.push(f, 2, 1500)
+        Thread.sleep(100)
+        LivePusher.stop(); LivePusher.start(hung)
+        waitFor { Thread.getAllStackTraces().keys.count { it.name == "liverec-live-push" } == 1 }
+        LivePusher.stop(); slow.close()
         Lan.segs.single().let {
             assertEquals(6007, it.port); assertEquals(f.name, it.name); assertEquals(f.length().toInt(), it.bytes)
             assertEquals("3", it.fields["cam"]); assertEquals("1.50", it.fields["duration"]); assertEquals("recorder", it.fields["source_type"])

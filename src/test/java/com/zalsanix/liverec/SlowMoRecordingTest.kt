@@ -12,10 +12,13 @@ import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.MediaCodec
+import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.os.Handler
 import android.os.Looper
 import android.view.Surface
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -39,9 +42,10 @@ import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraDeviceImpl
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.ShadowSystemClock
 
-/** 240fps 慢动作段（高速会话成功 / 被拒）与比分烧录器初始化失败后的回落，经 RecordService 驱动。 */
+/** 240fps 慢动作段（高速会话成功 / 被拒 / 服务被关）、比分烧录器初始化失败后的回落与分片的时间戳和关键帧开头，经 RecordService 驱动。 */
 @RunWith(RobolectricTestRunner::class)
 class SlowMoRecordingTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
@@ -91,6 +95,8 @@ class SlowMoRecordingTest {
     // 与 App.logDiag 同锁读：它整文件截断重写，别的线程（含同沙箱前面测试留下的）在写时读到的是空文件
     private fun diag() = synchronized(App) { File(ctx.getExternalFilesDir(null), "crash/diag.txt").readText() }
     private fun json(f: File) = JSONObject(f.readText())
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.get(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     @Test @RConfig(shadows = [HighSpeedCamera::class])
     fun slowMotionSegmentIsRecordedMarkedAndFinalised() {
@@ -123,6 +129,14 @@ class SlowMoRecordingTest {
         val seg = json(svc.manifest!!).getJSONArray("segments").getJSONObject(0)
         assertEquals("AB12_2_slomo.mp4", seg.getString("file")); assertEquals(40000, seg.getLong("duration_ms"))
         assertEquals(listOf("slice AB12_2_slomo.mp4"), heard.toList())
+
+        // 录慢放段时服务被关：这段照样收尾记进 manifest，相机放掉，预览不再起
+        svc.startRecording()
+        waitFor { svc.get<SlomoRecorder>("slomo").get<Long>("recStartMs") > 0 }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        service.destroy()
+        gone("liverec-slomo"); gone("liverec-recorder")
+        assertEquals(2, json(svc.manifest!!).getJSONArray("segments").length())
     }
 
     @Test @RConfig(shadows = [HighSpeedCamera::class])
@@ -156,10 +170,52 @@ class SlowMoRecordingTest {
         waitFor { !svc.isRecording() }
     }
 
+    @Test @RConfig(shadows = [HandFedEncoder::class, Muxer::class])
+    fun slicesFollowFrameTimesAndOpenOnKeyFrames() {
+        val svc = phone(30)
+        svc.startRecording()
+        val rec = svc.get<CameraSliceRecorder>("recorder")
+        waitFor { rec.get<Any?>("muxer") != null }
+        val handler = rec.get<Handler>("handler")
+        // 测试扮演两个编码器：先报输出格式，视频帧按相机实际只给出的 15 帧/秒（每帧 66667µs）带时间戳交出
+        handler.post {
+            rec.get<MediaCodec.Callback>("videoCodecCallback").onOutputFormatChanged(rec.get("videoEncoder"), MediaFormat.createVideoFormat("video/avc", 1280, 720))
+            rec.get<MediaCodec.Callback>("audioCodecCallback").onOutputFormatChanged(rec.get("audioEncoder"), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1))
+        }
+        fun frame(us: Long, key: Boolean) = handler.post {
+            rec.get<MediaCodec.Callback>("videoCodecCallback").onOutputBufferAvailable(rec.get("videoEncoder"), 0,
+                MediaCodec.BufferInfo().apply { set(0, 16, us, if (key) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0) })
+        }
+        frame(9_000_000, true); frame(9_066_667, false); frame(9_133_334, false)
+        svc.switchMatch(Store.MatchCtx("m7654321", 2, 3, "2025-01-02", gameNo = 1, accessCode = "CD34"))
+        frame(9_200_001, false); frame(9_266_668, true); frame(9_333_335, false)
+        var done = false; handler.post { done = true }; waitFor { done }
+        // 每个分片文件的视频样本（pts, 关键帧）：时间戳跟着帧走，切比赛后的新片从关键帧开头
+        val video = Muxer.samples.filter { it[1] == 0L }.groupBy { it[0] }.values.map { l -> l.map { it[2] to (it[3] != 0L) } }
+        assertEquals(listOf(listOf(0L to true, 66_667L to false, 133_334L to false), listOf(0L to true, 66_667L to false)), video)
+        svc.stopRecording()
+    }
+
     /** 编码器给出输入 Surface（Robolectric 的 MediaCodec 给 null），烧录器才会真的去建 EGL。 */
     @Implements(MediaCodec::class)
-    class EncoderSurface : ShadowMediaCodec() {
+    open class EncoderSurface : ShadowMediaCodec() {
         @Implementation fun createInputSurface(): Surface = Surface(SurfaceTexture(0))
+    }
+
+    /** 视频帧由测试直接交给采集器的编码回调：输出缓冲给一块空数据，释放不做事。 */
+    @Implements(MediaCodec::class)
+    class HandFedEncoder : EncoderSurface() {
+        @Implementation override fun getBuffer(input: Boolean, index: Int): ByteBuffer = if (input) super.getBuffer(input, index) else ByteBuffer.allocate(16)
+        @Implementation override fun releaseOutputBuffer(index: Int, render: Boolean) {}
+    }
+
+    /** 记下每个分片文件写入的样本：[哪个 Muxer, 轨道, pts, 是否关键帧]。 */
+    @Implements(MediaMuxer::class)
+    class Muxer : ShadowMediaMuxer() {
+        companion object { val samples = CopyOnWriteArrayList<LongArray>() }
+        @Implementation fun writeSampleData(track: Int, b: ByteBuffer, info: MediaCodec.BufferInfo) {
+            samples.add(longArrayOf(System.identityHashCode(this).toLong(), track.toLong(), info.presentationTimeUs, (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME).toLong()))
+        }
     }
 
     /** 相机对高速会话的答复：true 配好、false 拒绝、null 交给 Robolectric 自己的 CameraDeviceImpl。 */
