@@ -51,7 +51,7 @@ object Store {
         (1..4).map { ALPHABET[Random.nextInt(ALPHABET.size)] }.joinToString("")
 
     fun dateFolder(epochMs: Long = System.currentTimeMillis()): String =
-        FMT_DATE.format(Date(epochMs))
+        synchronized(FMT_DATE) { FMT_DATE.format(Date(epochMs)) }
 
     /**
      * 录屏输出目录（不存在时创建）。
@@ -214,16 +214,16 @@ object Store {
             // seq is 0-based: seq 0 gives "_01", seq 9 gives "_10".
             return "${base}_${String.format("%02d", seq + 1)}.mp4"
         }
-        val dateStr = FMT_DATE.format(Date(startEpochMs))
         // Example: start 14:03:05, end 14:08:05, session K7Q2 gives
         // `{yyyyMMdd}_140305_140805_K7Q2.mp4`. The date always comes from the start time.
-        return "${dateStr}_${FMT_TIME.format(Date(startEpochMs))}_${FMT_TIME.format(Date(endEpochMs))}_$sessionId.mp4"
+        // FMT_DATE's lock also covers FMT_TIME: slices are named on the recorder thread.
+        return synchronized(FMT_DATE) { "${FMT_DATE.format(Date(startEpochMs))}_${FMT_TIME.format(Date(startEpochMs))}_${FMT_TIME.format(Date(endEpochMs))}_$sessionId.mp4" }
     }
 
     /** 音频文件名：有比赛 `{基}.m4a`；否则 `audio_{date}_{HHmmss}_{sessionId}.m4a`。 */
     fun audioName(sessionId: String, match: MatchCtx? = null, startEpochMs: Long = 0): String {
         if (match != null) return "${matchFileBase(match)}.m4a"
-        return "audio_${FMT_DATE.format(Date(startEpochMs))}_${FMT_TIME.format(Date(startEpochMs))}_$sessionId.m4a"
+        return synchronized(FMT_DATE) { "audio_${FMT_DATE.format(Date(startEpochMs))}_${FMT_TIME.format(Date(startEpochMs))}_$sessionId.m4a" }
     }
 
     /**
