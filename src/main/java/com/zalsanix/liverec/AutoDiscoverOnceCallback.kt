@@ -6,7 +6,7 @@ internal class AutoDiscoverOnceCallback(
     private val found: VenueApi.Found?,
     private val info: MatchApi.MatchInfo?,
     private val court: Int,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Cleared before any early return, so a failed or empty result never leaves discovery
         // blocked.

@@ -4,7 +4,7 @@ package com.zalsanix.liverec
 internal class AutoJoinDirectorCallback(
     private val activity: MainActivity,
     private val hub: DirectorDiscover.Hub?,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The result can arrive after the activity closes; it is ignored then.
         if (activity.isFinishing || activity.isDestroyed) return

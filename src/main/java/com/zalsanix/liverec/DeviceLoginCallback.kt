@@ -10,7 +10,7 @@ internal class DeviceLoginCallback(
     private val pwd: String,
     private val dlg: AlertDialog,
     private val fallbackAlias: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (res == null) {
             activity.toast(err ?: "登录失败")

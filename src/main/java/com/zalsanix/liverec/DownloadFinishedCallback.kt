@@ -6,7 +6,7 @@ import java.io.File
 internal class DownloadFinishedCallback(
     private val dlg: AlertDialog,
     private val activity: MainActivity,
-) : Function2<File?, String?, Unit> {
+) : (File?, String?) -> Unit {
     override fun invoke(f: File?, err: String?) {
         // Dismissed on both outcomes; a null file counts as failure.
         dlg.dismiss()

@@ -7,7 +7,7 @@ import android.widget.TextView
  */
 internal class DownloadProgressCallback(
     private val tv: TextView,
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
     override fun invoke(pct: Int) {
         tv.text = "下载中 ${pct}%"
     }

@@ -7,7 +7,7 @@ internal class EnterMatchCallback(
     private val court: Int,
     private val info: MatchApi.MatchInfo,
     private val gno: Int,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Cleared first, so an entry that is skipped still allows the next attempt.
         activity.enterBusy = false

@@ -3,7 +3,7 @@ package com.zalsanix.liverec
 /**
  * No-op result sink; the upload outcome is discarded here.
  */
-internal object InitPreviewRotationCallback : Function1<LogUploader.Result, Unit> {
+internal object InitPreviewRotationCallback : (LogUploader.Result) -> Unit {
     override fun invoke(result: LogUploader.Result) {
         // Result is ignored.
     }

@@ -7,7 +7,7 @@ internal class LoadRoomMatchBoundCallback(
     private val matchups: List<MatchApi.Matchup>,
     private val court: Int,
     private val no: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Built from the room profile, dated with today's Store.dateFolder. If the profile lists
         // no courts, only the chosen court is used, e.g. 3 gives [3].

@@ -4,7 +4,7 @@ package com.zalsanix.liverec
 internal class LoadRoomMatchErrorCallback(
     private val activity: MainActivity,
     private val profile: RoomApi.Profile,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * profile.error is shown both as a toast and in the follow status.
      */

@@ -4,7 +4,7 @@ internal class LoadRoomMatchUnboundCallback(
     private val activity: MainActivity,
     private val no: String,
     private val profile: RoomApi.Profile,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The toast names the room number; the status shows the profile's place text.
      */

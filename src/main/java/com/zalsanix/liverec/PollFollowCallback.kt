@@ -4,7 +4,7 @@ package com.zalsanix.liverec
 internal class PollFollowCallback(
     private val activity: MainActivity,
     private val polled: List<MatchApi.Matchup>?,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Cleared before the null check, so a failed poll never blocks the next tick.
         activity.followBusy = false

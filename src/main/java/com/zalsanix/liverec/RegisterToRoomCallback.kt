@@ -6,7 +6,7 @@ internal class RegisterToRoomCallback(
     private val err: String?,
     private val no: String,
     private val role: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (res == null) {
             activity.toast(err ?: "登记失败")

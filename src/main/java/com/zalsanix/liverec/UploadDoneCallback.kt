@@ -3,7 +3,7 @@ package com.zalsanix.liverec
 /**
  * Upload result is discarded; no success or failure reaches the caller.
  */
-internal class UploadDoneCallback : Function1<LogUploader.Result, Unit> {
+internal class UploadDoneCallback : (LogUploader.Result) -> Unit {
     override fun invoke(result: LogUploader.Result) {
         // Result is ignored.
     }
