@@ -1,13 +1,11 @@
 package com.zalsanix.liverec
 
 /**
- * Orders Items by seq, ascending; a null or non-Item argument throws at the cast.
+ * Orders Items by seq, ascending.
  */
-internal class ItemSeqComparator<T> : Comparator<Any?> {
+internal class ItemSeqComparator : Comparator<Uploader.Item> {
 
-    override fun compare(a: Any?, b: Any?): Int {
-        val ta = (a as Uploader.Item).seq
-        val tb = (b as Uploader.Item).seq
-        return compareValues(ta, tb)
+    override fun compare(a: Uploader.Item, b: Uploader.Item): Int {
+        return compareValues(a.seq, b.seq)
     }
 }

@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * Type test for Row.Item taking Any?, so null yields false.
  */
 private class RenderHeaderItemFilter : (Any?) -> Boolean {
-    override fun invoke(p1: Any?): Boolean {
-        return p1 is Row.Item
+    override fun invoke(value: Any?): Boolean {
+        return value is Row.Item
     }
 }

@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * absolutePath resolves a relative file against the working directory without canonicalising it.
  */
 private class RenderHeaderItemPath : (Row.Item) -> String {
-    override fun invoke(p1: Row.Item): String {
-        return p1.f.absolutePath
+    override fun invoke(item: Row.Item): String {
+        return item.f.absolutePath
     }
 }

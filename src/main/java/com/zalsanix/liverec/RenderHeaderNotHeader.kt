@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * Compares by identity, so an equal but distinct Header still passes.
  */
 private class RenderHeaderNotHeader(private val h: Row.Header) : (Row) -> Boolean {
-    override fun invoke(p1: Row): Boolean {
-        return p1 !== h
+    override fun invoke(row: Row): Boolean {
+        return row !== h
     }
 }

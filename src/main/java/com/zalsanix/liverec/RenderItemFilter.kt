@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * Passes only Row.Item; null and any other type return false.
  */
 private class RenderItemFilter : (Any?) -> Boolean {
-    override fun invoke(p1: Any?): Boolean {
-        return p1 is Row.Item
+    override fun invoke(value: Any?): Boolean {
+        return value is Row.Item
     }
 }

@@ -7,7 +7,7 @@ import java.io.File
  * Unwraps an item to its File; the same instance is returned.
  */
 private class SelectedItemFile : (Row.Item) -> File {
-    override fun invoke(p1: Row.Item): File {
-        return p1.f
+    override fun invoke(item: Row.Item): File {
+        return item.f
     }
 }

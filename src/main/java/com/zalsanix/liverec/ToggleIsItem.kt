@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * Narrows Row to items; Header rows fail this test.
  */
 private class ToggleIsItem : (Row) -> Boolean {
-    override fun invoke(p1: Row): Boolean {
-        return p1 is Row.Item
+    override fun invoke(row: Row): Boolean {
+        return row is Row.Item
     }
 }

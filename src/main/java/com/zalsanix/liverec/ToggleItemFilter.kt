@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * Accepts only Row.Item; headers, other rows and null are rejected.
  */
 private class ToggleItemFilter : (Any?) -> Boolean {
-    override fun invoke(p1: Any?): Boolean {
-        return p1 is Row.Item
+    override fun invoke(value: Any?): Boolean {
+        return value is Row.Item
     }
 }

@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * Absolute path, resolved against the working directory if the file is relative.
  */
 private class ToggleItemPath : (Row.Item) -> String {
-    override fun invoke(p1: Row.Item): String {
-        return p1.f.absolutePath
+    override fun invoke(item: Row.Item): String {
+        return item.f.absolutePath
     }
 }

@@ -6,7 +6,7 @@ import com.zalsanix.liverec.VideoListActivity.Row
  * Reference check: only the exact Header passed in is excluded.
  */
 private class ToggleNotHeader(private val h: Row.Header) : (Row) -> Boolean {
-    override fun invoke(p1: Row): Boolean {
-        return p1 !== h
+    override fun invoke(row: Row): Boolean {
+        return row !== h
     }
 }
