@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import java.io.File
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /**
  * 录像清单：按组列出本机录像，可按比赛日期 / 比赛代码 / 场馆 / 赛道 多选筛选，
@@ -406,7 +405,7 @@ class VideoListActivity : AppCompatActivity() {
         btnUp.isEnabled = false
         toast("${plan.todoCount}", false)
         Thread {
-            val res = Uploader.syncFiles(plan.todo, pc, UploadProgress(Ref.LongRef(), this, plan.todoBytes))
+            val res = Uploader.syncFiles(plan.todo, pc, UploadProgress(this, plan.todoBytes))
             mainHandler.post {
                 busy = false
                 btnUp.isEnabled = true
