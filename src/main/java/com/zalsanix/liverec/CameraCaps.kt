@@ -66,7 +66,7 @@ object CameraCaps {
     private val FALLBACK_LENSES: List<LensCap> = listOf(
         LensCap(
             "", "主摄", LensKind.MAIN, 0f, 0, 1,
-            FALLBACK_RES.map { ResCap(it, listOf(30)) },
+            FALLBACK_RES.map { ResCap(it, listOf(Config.DEFAULT_FPS)) },
         )
     )
 
@@ -110,11 +110,11 @@ object CameraCaps {
         val cur = Config.lensId(ctx)
         val lc = all.firstOrNull { it.id == cur && it.usable } ?: all.filter { it.usable }.maxByOrNull { it.caps.size }
         // A tier the lens lacks still offers 30fps, so callers always get a non-empty list.
-        val normal = lc?.fpsFor(res)?.takeIf { it.isNotEmpty() } ?: listOf(30)
+        val normal = lc?.fpsFor(res)?.takeIf { it.isNotEmpty() } ?: listOf(Config.DEFAULT_FPS)
         // 720p 额外并入高速录像帧率
         val slow = if (res == Config.Res.R720 && lc != null) lc.slowmo else emptyList()
         (normal + slow).distinct().sortedDescending()
-    }.getOrDefault(listOf(30))
+    }.getOrDefault(listOf(Config.DEFAULT_FPS))
 
     /** 给定分辨率档和帧率是否有 HEVC 编码器能编。 */
     fun hevcUsable(res: Config.Res, fps: Int): Boolean = encoderSupports(MediaFormat.MIMETYPE_VIDEO_HEVC, res.w, res.h, fps)
@@ -280,12 +280,12 @@ object CameraCaps {
                 val hfMatch = sizes.any { it.width == size.width && it.height == size.height }
                 // 该尺寸不在高速列表里时会抛异常，按"不支持"处理
                 val support = runCatching { cfg.getHighSpeedVideoFpsRangesFor(size) }.getOrNull()
-                val has240 = support?.any { it.lower == 240 && it.upper == 240 } == true
+                val has240 = support?.any { it.lower == Config.SLOWMO_FPS && it.upper == Config.SLOWMO_FPS } == true
                 if (has240) {
                     App.logDiag("camera-caps: highSpeed 720p@240 命中 size=${size.width}x${size.height} isHsSize=$hfMatch src=${if (cfg === maps.first()) "hs-key" else "main"}")
                     // Stops at the first fixed 240 range found, whichever map or orientation it
                     // came from.
-                    return listOf(240)
+                    return listOf(Config.SLOWMO_FPS)
                 }
             }
         }
@@ -316,7 +316,7 @@ object CameraCaps {
             durationAllows(ch, sz, fps)
                 && encoderSupports(MediaFormat.MIMETYPE_VIDEO_AVC, sz.width, sz.height, fps)
                 && (fps < 60 || fixed?.contains(fps) == true)
-        }.ifEmpty { listOf(30) }
+        }.ifEmpty { listOf(Config.DEFAULT_FPS) }
     }
 
     /** AE 目标帧率范围里 lower == upper 的固定帧率集合；读不到返回 null。 */

@@ -58,7 +58,7 @@ class CameraSliceRecorder(private val callback: Callback) {
     private var videoH = Config.Res.R720.h
     private var targetW = Config.Res.R720.w
     private var targetH = Config.Res.R720.h
-    private var targetFps = 30
+    private var targetFps = Config.DEFAULT_FPS
     // ---- 相机 ----
     private lateinit var handler: Handler
     private var cameraDevice: CameraDevice? = null
@@ -86,10 +86,7 @@ class CameraSliceRecorder(private val callback: Callback) {
     private var segFile: File? = null
     private var segStartEpochMs = 0L
     private var muxer: MediaMuxer? = null
-    /**
-     * The default size limit is 50 MiB, which is 52428800 bytes.
-     */
-    private var sliceMaxBytes: Long = 50L * 1024 * 1024
+    private var sliceMaxBytes: Long = Config.SLICE_MAX_BYTES
     /**
      * 按时长切片：每满 2 秒在下一个视频关键帧处切段，分片开头恒为关键帧。
      */
@@ -173,9 +170,9 @@ class CameraSliceRecorder(private val callback: Callback) {
         targetW = res.w; targetH = res.h
         videoBitrate = appContext?.let { Config.effectiveBitrate(it, res) } ?: res.bitrate
         // 帧率超过 60 时回落到 30
-        val wanted = appContext?.let { Config.fps(it) } ?: 30
+        val wanted = appContext?.let { Config.fps(it) } ?: Config.DEFAULT_FPS
         // Anything above 60 falls back to 30, not to 60.
-        targetFps = if (wanted <= 60) wanted else 30
+        targetFps = if (wanted <= 60) wanted else Config.DEFAULT_FPS
 
         val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         val videoSz = chooseVideoSize(map?.getOutputSizes(MediaCodec::class.java))
@@ -209,10 +206,10 @@ class CameraSliceRecorder(private val callback: Callback) {
 
         // ------- 音频编码器：AAC LC 单声道 -------
         val afmt = MediaFormat.createAudioFormat(
-            MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1
+            MediaFormat.MIMETYPE_AUDIO_AAC, Config.AUDIO_SAMPLE_RATE, 1
         ).apply {
             setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
-            setInteger(MediaFormat.KEY_BIT_RATE, 128000)
+            setInteger(MediaFormat.KEY_BIT_RATE, Config.AUDIO_BITRATE)
         }
         // The audio encoder only exists if withAudio was true at prepare time.
         // startEncodersIfNeeded and tryStartMuxer read withAudio again later.
@@ -375,7 +372,7 @@ class CameraSliceRecorder(private val callback: Callback) {
         setInteger(MediaFormat.KEY_BIT_RATE, videoBitrate)
         setInteger(MediaFormat.KEY_FRAME_RATE, targetFps)
         // I 帧间隔：1 秒一个关键帧，切片可在关键帧处进行
-        setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
+        setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, Config.I_FRAME_INTERVAL)
         // HEVC 主档，AVC 基线档 — 按分辨率与帧率选择层级
         if (mime == MediaFormat.MIMETYPE_VIDEO_HEVC) {
             setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.HEVCProfileMain)
@@ -638,7 +635,7 @@ class CameraSliceRecorder(private val callback: Callback) {
         try {
             if (withAudio) {
                 val bufSize = AudioRecord.getMinBufferSize(
-                    44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+                    Config.AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
                 )
                 // 最小缓冲区 <= 0 表示设备不支持该录音参数
                 if (bufSize <= 0) {
@@ -648,7 +645,7 @@ class CameraSliceRecorder(private val callback: Callback) {
                 // from frame counts in handleOutput.
                 audioStartNs = System.nanoTime()
                 val rec = AudioRecord(
-                    MediaRecorder.AudioSource.MIC, 44100,
+                    MediaRecorder.AudioSource.MIC, Config.AUDIO_SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 2
                 )
                 if (rec.state != AudioRecord.STATE_INITIALIZED) {
@@ -691,7 +688,7 @@ class CameraSliceRecorder(private val callback: Callback) {
     /** 纯 read 线程，只从麦克风取 PCM 入队；编码节奏交给音频编码器回调。 */
     private fun startAudioPump() {
         val bufSize = AudioRecord.getMinBufferSize(
-            44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
+            Config.AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )
         audioThread = Thread({
             val buf = ByteArray(bufSize)          // 复用，每块拷贝进队列
@@ -785,7 +782,7 @@ class CameraSliceRecorder(private val callback: Callback) {
             // Each AAC frame is 1024 samples at 44.1 kHz, so frame n is at 1024·10^6·n/44100 µs.
             // For example, frame 1 is at 23219 µs and frame 43 at 998458 µs. Multiplying before
             // dividing keeps the integer rounding from accumulating.
-            presUs = (1024_000_000L * segAudioFrameIndex) / 44100
+            presUs = (1024_000_000L * segAudioFrameIndex) / Config.AUDIO_SAMPLE_RATE
             segAudioFrameIndex++
         } else {
             // The video pts follows the encoder's own timestamps (the frames' capture times),

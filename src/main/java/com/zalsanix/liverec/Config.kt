@@ -261,7 +261,7 @@ object Config {
     }
     fun bitrateMbps(ctx: Context): Int {
         val choices = bitrateChoices(ctx)
-        val v = sp(ctx).getInt(KEY_BITRATE_MBPS, 6)
+        val v = sp(ctx).getInt(KEY_BITRATE_MBPS, DEFAULT_BITRATE_MBPS)
         // An unlisted value falls back to the middle choice. At 1080p and 60fps the choices are
         // 8/12/16, so the default 6 reads as 12; below 60fps it stays 6.
         return if (v in choices) v else choices[choices.size / 2]
@@ -272,9 +272,9 @@ object Config {
     fun setBitrateMbps(ctx: Context, mbps: Int) = sp(ctx).edit().putInt(KEY_BITRATE_MBPS, mbps).apply()
 
     fun fps(ctx: Context): Int {
-        val v = sp(ctx).getInt(KEY_FPS, 30)
+        val v = sp(ctx).getInt(KEY_FPS, DEFAULT_FPS)
         val fpsChoices = fpsChoices(ctx)
-        if (fpsChoices.isEmpty()) return 30
+        if (fpsChoices.isEmpty()) return DEFAULT_FPS
         // An unsupported saved rate falls back to the highest supported rate, not to 30. An empty
         // list returns 30.
         return if (v in fpsChoices) v else fpsChoices.max()
@@ -399,8 +399,8 @@ object Config {
         // lacks it, and fps() then falls back to the highest supported rate.
         sp(ctx).edit()
             .putString(KEY_RES, Res.R1080.name)
-            .putInt(KEY_FPS, 30)
-            .putInt(KEY_BITRATE_MBPS, 6)
+            .putInt(KEY_FPS, DEFAULT_FPS)
+            .putInt(KEY_BITRATE_MBPS, DEFAULT_BITRATE_MBPS)
             .putString(KEY_CODEC, Codec.H264.name)
             .putString(KEY_LENS, "")
             .putString(KEY_EXPOSURE, Exposure.AUTO.name)

@@ -20,7 +20,7 @@ object LanDiscovery {
          * Binds the fixed port 6091. If the bind fails, the exception reaches the caller, because
          * this happens before the try.
          */
-        val sock = DatagramSocket(6091).apply {
+        val sock = DatagramSocket(Config.TABLET_DISCOVERY_PORT).apply {
             // receive blocks for at most 400 ms, so a scan can run past scanMs by up to about one
             // timeout.
             soTimeout = 400   // 让循环轮询，满足 scanMs

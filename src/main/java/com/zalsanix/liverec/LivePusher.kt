@@ -209,7 +209,7 @@ object LivePusher {
         // scheme 之后既没有 ':' 也没有 '/' 时补默认端口 6005
         val afterScheme = s.substringAfter("://")
         val hasPort = afterScheme.contains(":") || afterScheme.contains("/")
-        if (!hasPort) s = "$s:6005"
+        if (!hasPort) s = "$s:${Config.LIVE_PORT}"
         return s.trimEnd('/')
     }
 

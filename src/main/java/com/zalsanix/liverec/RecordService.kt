@@ -45,7 +45,7 @@ class RecordService : Service() {
     internal var manifest: File? = null
     private val manifestByDir = HashMap<File, File>()
 
-    private var sliceMaxBytes = 52_428_800L
+    private var sliceMaxBytes = Config.SLICE_MAX_BYTES
     private var res: Config.Res = Config.Res.R720
 
     private var recorder: CameraSliceRecorder? = null
@@ -144,8 +144,8 @@ class RecordService : Service() {
         } else {
             // 只在跌穿阈值时提醒一次；回升到阈值以上后才可能再告警
             val level = when {
-                pct <= 10 -> 2
-                pct <= 20 -> 1
+                pct <= Config.LOW_BAT_STOP -> 2
+                pct <= Config.LOW_BAT_WARN -> 1
                 else -> 0
             }
             // Alerts fire only when the level rises. A drop from above 20% straight to 10% or
@@ -199,8 +199,7 @@ class RecordService : Service() {
     override fun onCreate() {
         super.onCreate()
         createChannel()
-        // 52,428,800 bytes is 50 MiB per slice.
-        sliceMaxBytes = 52_428_800L
+        sliceMaxBytes = Config.SLICE_MAX_BYTES
         res = Config.res(this)
         startForegroundCompat(buildNotification("待命中"))
         runCatching {
@@ -243,16 +242,16 @@ class RecordService : Service() {
     // Q+ 以 camera|microphone 类型启动前台服务；更早版本用无类型调用。
     private fun startForegroundCompat(n: Notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The id 1001 is shared with refreshNotify, so updates replace the foreground
+            // The id is shared with refreshNotify, so updates replace the foreground
             // notification instead of adding one.
             startForeground(
-                1001,
+                Config.NOTIFY_ID,
                 n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
             )
         } else {
-            startForeground(1001, n)
+            startForeground(Config.NOTIFY_ID, n)
         }
     }
 
@@ -359,7 +358,7 @@ class RecordService : Service() {
     }
 
     // 240fps 即慢动作模式
-    fun isSlomoMode(): Boolean = Config.fps(this) == 240
+    fun isSlomoMode(): Boolean = Config.fps(this) == Config.SLOWMO_FPS
     val isSlomoRecording: Boolean get() = slomo != null
 
     /** 慢动作录制中记一条标记（比分 + 时刻）。 */
@@ -368,7 +367,7 @@ class RecordService : Service() {
         val d = slomoDir ?: return
         Store.appendSlowMoMark(
             d, match, slomoFileName, sessionId, slomoStartMs,
-            Config.clockOffsetMs(this), 240, 30, scoreA, scoreB, atMs,
+            Config.clockOffsetMs(this), Config.SLOWMO_FPS, SlomoRecorder.PLAY_FPS, scoreA, scoreB, atMs,
         )
     }
 
@@ -410,7 +409,7 @@ class RecordService : Service() {
 
     private fun deviceId(): String = runCatching {
         // Falls back to "liverec" when the id is blank or the lookup throws.
-        Settings.Secure.getString(contentResolver, "android_id")?.takeIf { it.isNotBlank() } ?: "liverec"
+        Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)?.takeIf { it.isNotBlank() } ?: "liverec"
     }.getOrDefault("liverec")
 
     /** 推流实时状态。 */
@@ -510,8 +509,8 @@ class RecordService : Service() {
         })
         manifest = Store.ensureManifest(
             dir, sessionId, court ?: ctx?.court, now,
-            SlomoRecorder.SIZE.width, SlomoRecorder.SIZE.height, 30, 12_000_000,
-            ctx, start, "SLOWMO", Config.clockOffsetMs(ctx2),
+            SlomoRecorder.SIZE.width, SlomoRecorder.SIZE.height, SlomoRecorder.PLAY_FPS, SlomoRecorder.BITRATE,
+            ctx, start, "SLOWMO", Config.clockOffsetMs(this),
         )
         manifestByDir.clear()
         manifestByDir[dir] = manifest!!
@@ -610,9 +609,9 @@ class RecordService : Service() {
     private fun createChannel() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created once; an existing channel keeps its settings.
-        if (nm.getNotificationChannel("liverec_rec") != null) return
+        if (nm.getNotificationChannel(Config.CHANNEL_ID) != null) return
         val ch = NotificationChannel(
-            "liverec_rec", "录制状态", NotificationManager.IMPORTANCE_LOW,
+            Config.CHANNEL_ID, "录制状态", NotificationManager.IMPORTANCE_LOW,
         )
         ch.setSound(null, null)
         ch.enableVibration(false)
@@ -632,7 +631,7 @@ class RecordService : Service() {
             // 待命时显示当前编码摘要
             if (line.isNotBlank()) "待命 · $line" else "点开始即录，整场单文件（约 10 分钟）"
         }
-        return NotificationCompat.Builder(this, "liverec_rec")
+        return NotificationCompat.Builder(this, Config.CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_media_play)
@@ -646,7 +645,7 @@ class RecordService : Service() {
         if (destroyed) return
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // When not recording this shows "已停止", while onStartCommand uses "待命中".
-        nm.notify(1001, buildNotification(if (recording) "录制中" else "已停止"))
+        nm.notify(Config.NOTIFY_ID, buildNotification(if (recording) "录制中" else "已停止"))
     }
 
     internal fun pushState() {

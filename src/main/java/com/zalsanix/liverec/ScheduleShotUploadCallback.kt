@@ -13,6 +13,6 @@ internal class ScheduleShotUploadCallback(
         App.logDiag("shot portrait=$portrait screen=$screen probe=$probe")
         // Either bitmap may be null; an upload failure is swallowed so it never escapes this
         // callback.
-        runCatching { LogUploader.upload(activity, "daily", bmp, probeBmp, UploadDoneCallback()) }
+        runCatching { LogUploader.upload(activity, LogUploader.CAT_DAILY, bmp, probeBmp, UploadDoneCallback()) }
     }
 }

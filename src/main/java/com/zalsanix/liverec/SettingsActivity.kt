@@ -369,7 +369,7 @@ class SettingsActivity : AppCompatActivity() {
         val et = EditText(this).apply {
             setText(Config.pcEndpoint(this@SettingsActivity)); hint = "http://192.168.1.20:6090"; setSingleLine()
         }
-        val wrap = LinearLayout(this).apply { setPadding(dp(20), dp(8), dp(20), 0); addView(et, LinearLayout.LayoutParams(-1, -2)) }
+        val wrap = LinearLayout(this).apply { setPadding(dp(20), dp(8), dp(20), 0); addView(et, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         // The address is stored as typed, with no normalization. Only the live address is
         // normalized, and only on a successful test.
         AlertDialog.Builder(this).setTitle("电脑地址").setView(wrap).setNegativeButton("取消", null)
@@ -412,7 +412,7 @@ class SettingsActivity : AppCompatActivity() {
         val et = EditText(this).apply {
             setText(Config.liveBase(this@SettingsActivity)); hint = "http://192.168.1.9:6005"; setSingleLine()
         }
-        val wrap = LinearLayout(this).apply { setPadding(dp(20), dp(8), dp(20), 0); addView(et, LinearLayout.LayoutParams(-1, -2)) }
+        val wrap = LinearLayout(this).apply { setPadding(dp(20), dp(8), dp(20), 0); addView(et, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         AlertDialog.Builder(this).setTitle("视频服务地址").setView(wrap).setNegativeButton("取消", null).setPositiveButton("保存") { _, _ ->
             Config.setLiveBase(this, et.text.toString()); renderLive()
         }.show()
@@ -895,7 +895,7 @@ class SettingsActivity : AppCompatActivity() {
         val wrap = b.llFpsRow; wrap.removeAllViews()
         val cur = Config.fps(this)
         // 240 is labeled as slow motion, and every other rate shows as plain fps.
-        for (f in Config.fpsChoices(this)) wrap.addView(segButton(wrap, if (f == 240) "240 慢动作" else "$f fps", f == cur) { selectFps(f) })
+        for (f in Config.fpsChoices(this)) wrap.addView(segButton(wrap, if (f == Config.SLOWMO_FPS) "240 慢动作" else "$f fps", f == cur) { selectFps(f) })
     }
 
     private fun selectFps(f: Int) {
@@ -906,7 +906,7 @@ class SettingsActivity : AppCompatActivity() {
         Config.setFps(this, f); Config.setBitrateMbps(this, Config.bitrateMbps(this))
         Config.markCustom(this)
         renderPicture(); renderPreset(); svc?.onCameraSettingsChanged()
-        val slowNote = if (f == 240) "慢动作 240fps 已选定 · 回放 8× 慢放" else "$f fps 已选定"
+        val slowNote = if (f == Config.SLOWMO_FPS) "慢动作 240fps 已选定 · 回放 8× 慢放" else "$f fps 已选定"
         // The note about taking effect next time is added only while the bound service reports it
         // is recording.
         toast(slowNote + if (svc?.isRecording() == true) " · 下一场开始录制时生效" else "")

@@ -38,8 +38,8 @@ class SlomoRecorder(private val callback: Callback) {
 
     companion object {
         val SIZE = Size(1280, 720)
-        private const val PLAY_FPS = 30
-        private const val BITRATE = 12_000_000
+        const val PLAY_FPS = 30
+        const val BITRATE = 12_000_000
         private const val TAG = "liverec-slomo"
     }
 

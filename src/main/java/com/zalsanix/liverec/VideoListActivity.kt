@@ -98,10 +98,10 @@ class VideoListActivity : AppCompatActivity() {
         // 没勾选时按钮本来就禁用（见 updateSelBar）。
         btnPlayAll.setOnClickListener { startPlaylist() }
 
-        chipDate.setOnClickListener { pickFacet(0) }
-        chipCode.setOnClickListener { pickFacet(1) }
-        chipVenue.setOnClickListener { pickFacet(2) }
-        chipCourt.setOnClickListener { pickFacet(3) }
+        chipDate.setOnClickListener { pickFacet(FACET_DATE) }
+        chipCode.setOnClickListener { pickFacet(FACET_CODE) }
+        chipVenue.setOnClickListener { pickFacet(FACET_VENUE) }
+        chipCourt.setOnClickListener { pickFacet(FACET_COURT) }
         chipReset.setOnClickListener { resetFilter() }
         cbOnlyNew.setOnCheckedChangeListener { _, checked ->
             filter = filter.copy(onlyUnsynced = checked)
@@ -229,9 +229,9 @@ class VideoListActivity : AppCompatActivity() {
     /** 弹多选对话框填某个筛选维度：0 比赛日期、1 比赛代码、2 场馆、3 赛道。 */
     private fun pickFacet(which: Int) {
         val (options, current, labels) = when (which) {
-            0 -> Triple(facets.dates, filter.dates, emptyMap<String, String>())
-            1 -> Triple(facets.codes, filter.codes, emptyMap())
-            2 -> Triple(facets.venues, filter.venues, facets.venueLabel)
+            FACET_DATE -> Triple(facets.dates, filter.dates, emptyMap<String, String>())
+            FACET_CODE -> Triple(facets.codes, filter.codes, emptyMap())
+            FACET_VENUE -> Triple(facets.venues, filter.venues, facets.venueLabel)
             else -> Triple(facets.courts, filter.courts, facets.courtLabel)
         }
         if (options.isEmpty()) { toast("", false); return }
@@ -244,18 +244,18 @@ class VideoListActivity : AppCompatActivity() {
                 val newSel = HashSet<String>()
                 for (i in options.indices) if (checked[i]) newSel.add(options[i])
                 filter = when (which) {
-                    0 -> filter.copy(dates = newSel)
-                    1 -> filter.copy(codes = newSel)
-                    2 -> filter.copy(venues = newSel)
+                    FACET_DATE -> filter.copy(dates = newSel)
+                    FACET_CODE -> filter.copy(codes = newSel)
+                    FACET_VENUE -> filter.copy(venues = newSel)
                     else -> filter.copy(courts = newSel)
                 }
                 render()
             }
             .setNeutralButton("") { _, _ ->
                 filter = when (which) {
-                    0 -> filter.copy(dates = emptySet())
-                    1 -> filter.copy(codes = emptySet())
-                    2 -> filter.copy(venues = emptySet())
+                    FACET_DATE -> filter.copy(dates = emptySet())
+                    FACET_CODE -> filter.copy(codes = emptySet())
+                    FACET_VENUE -> filter.copy(venues = emptySet())
                     else -> filter.copy(courts = emptySet())
                 }
                 render()
