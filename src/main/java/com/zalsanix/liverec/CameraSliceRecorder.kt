@@ -670,10 +670,7 @@ class CameraSliceRecorder(private val callback: Callback) {
             audioEncoder?.start()
             videoEncoder?.start()
             // 开启烧录渲染（与 stop 中的关闭成对）
-            val burner = scoreBurner
-            if (burner != null) {
-                burner.setCanRender(true)
-            }
+            scoreBurner?.setCanRender(true)
             // newMuxer sets this value again when it creates the first file.
             segStartEpochMs = System.currentTimeMillis()
             newMuxer()

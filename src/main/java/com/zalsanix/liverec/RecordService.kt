@@ -163,7 +163,7 @@ class RecordService : Service() {
         }
         // 上报后台：与上次上报相差 ≥5% 才报；关了开关则不报
         val delta = pct - lastReportedPct
-        if (Config.reportBattery(this) && ((delta >= 5 || delta <= -5))) {
+        if (Config.reportBattery(this) && (delta >= 5 || delta <= -5)) {
             lastReportedPct = pct
             val tid = match?.tournamentId.orEmpty()
             if (tid.isNotBlank()) Thread { runCatching { LinkApi.reportBattery(this, tid, pct, chg) } }.start()
@@ -312,13 +312,12 @@ class RecordService : Service() {
         }
         val rec = recorder ?: return
         val now = System.currentTimeMillis()
-        val ctx = this
         // 先建好新目录 + manifest
-        val newDir = Store.outDir(ctx, startedAtMs, m)
+        val newDir = Store.outDir(this, startedAtMs, m)
         val newManifest = Store.ensureManifest(
             newDir, sessionId, court ?: m?.court, now,
-            res.w, res.h, Config.fps(ctx), res.bitrate, m,
-            if (m != null && matchStartMs > 0) matchStartMs else 0L, "BOTH", Config.clockOffsetMs(ctx),
+            res.w, res.h, Config.fps(this), res.bitrate, m,
+            if (m != null && matchStartMs > 0) matchStartMs else 0L, "BOTH", Config.clockOffsetMs(this),
         )
         // Entries for earlier directories are kept for the whole session so their late slices can
         // still find their manifest.
@@ -421,10 +420,9 @@ class RecordService : Service() {
         sessionId = Store.newSessionId()
         startedAtMs = System.currentTimeMillis()
         segCount = 0; bytes = 0L
-        val ctx = this
         // In slow-motion mode this session id, start time and directory are replaced by
         // startSlomoRecording, which makes its own.
-        outDir = Store.outDir(ctx, startedAtMs, match)
+        outDir = Store.outDir(this, startedAtMs, match)
 
         if (isSlomoMode()) {
             startSlomoRecording(match, matchStartMs)
@@ -433,7 +431,7 @@ class RecordService : Service() {
 
         manifest = Store.ensureManifest(
             outDir!!, sessionId, court, startedAtMs, res.w, res.h,
-            Config.fps(ctx), res.bitrate, match, matchStartMs, "BOTH", Config.clockOffsetMs(ctx),
+            Config.fps(this), res.bitrate, match, matchStartMs, "BOTH", Config.clockOffsetMs(this),
         )
         // The map is cleared per session so directories from an earlier session never pick up this
         // session's slices.
@@ -448,7 +446,7 @@ class RecordService : Service() {
         recording = true
         try {
             r.setAudioEnabled(true)   // 录制时开录音
-            r.prepare(ctx)
+            r.prepare(this)
             previewSurface?.let { r.setPreview(it) }
             r.start(outDir!!, sessionId, sliceMaxBytes, res, match)
             startLiveIfNeeded()
@@ -467,8 +465,7 @@ class RecordService : Service() {
         runCatching { recorder?.release() }; recorder = null
         val now = System.currentTimeMillis()
         sessionId = Store.newSessionId(); startedAtMs = now; slomoStartMs = now
-        val ctx2 = this
-        val dir = Store.outDir(ctx2, now, ctx)
+        val dir = Store.outDir(this, now, ctx)
         outDir = dir; slomoDir = dir
         match = ctx; matchStartMs = start
         slomoFileName = slowMoFileName(dir, ctx, sessionId)
@@ -516,7 +513,7 @@ class RecordService : Service() {
         manifestByDir[dir] = manifest!!
         recording = true
         try {
-            slomo?.prepare(ctx2)
+            slomo?.prepare(this)
             slomo?.start(dir, sessionId, slomoFileName)
             say("开始录制（慢动作 240fps）")
             main.post { pushState() }

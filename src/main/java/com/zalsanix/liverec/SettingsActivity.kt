@@ -928,9 +928,8 @@ class SettingsActivity : AppCompatActivity() {
             if (Config.fpsChoices(this).size <= 1) "本机在 ${cur.short} 档位只支持 ${Config.fps(this)} fps · 已锁定 · 防速度忽快忽慢"
             else "已锁定所选帧率 · 防速度忽快忽慢（换分辨率会重算可选帧率）"
         val bps = Config.estBytesPerSec(this)
-        // The value is widened to Long before doubling. For example, an estimate of 750000 B/s
-        // shows 0.7 MB/秒 and 1.4 MB per two-second segment.
-        val twoSec = 2 * bps.toLong()
+        // For example, an estimate of 750000 B/s shows 0.7 MB/秒 and 1.4 MB per two-second segment.
+        val twoSec = 2 * bps
         b.tvEst.text = "约 ${oneDec(bps.toDouble() / 1024 / 1024)} MB/秒 · 2 秒一片 ≈ ${oneDec(twoSec.toDouble() / 1024 / 1024)} MB"
     }
 }

@@ -449,7 +449,7 @@ class VideoListActivity : AppCompatActivity() {
         val bytes = files.sumOf { it.length() }
         AlertDialog.Builder(this)
             .setTitle("删除选中的文件？")
-            .setMessage("${files.size}${java.util.Locale.US.let { l -> String.format(l, "", bytes / 1024f / 1024f) }} MB。\n删除后无法恢复。没传过电脑的录像是本机唯一一份，确认要删吗？")
+            .setMessage("${files.size}${String.format(Locale.US, "", bytes / 1024f / 1024f)} MB。\n删除后无法恢复。没传过电脑的录像是本机唯一一份，确认要删吗？")
             .setPositiveButton(android.R.string.ok) { _, _ -> doDelete(files) }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
