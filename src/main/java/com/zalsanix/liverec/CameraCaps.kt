@@ -275,7 +275,7 @@ object CameraCaps {
         for (cfg in maps) {
             // 该 map 声明的高速尺寸，只用于诊断日志
             val sizes: List<Size> = runCatching { cfg.highSpeedVideoSizes?.toList().orEmpty() }.getOrDefault(emptyList())
-            if (sizes.isNotEmpty()) allSizesOut.append(sizes.joinToString("/") { "${it.getWidth()}x${it.getHeight()}" }).append(' ')
+            if (sizes.isNotEmpty()) allSizesOut.append(sizes.joinToString("/") { "${it.width}x${it.height}" }).append(' ')
             for (size in testSizes) {
                 val hfMatch = sizes.any { it.width == size.width && it.height == size.height }
                 // 该尺寸不在高速列表里时会抛异常，按"不支持"处理

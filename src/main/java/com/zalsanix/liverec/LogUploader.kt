@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileWriter
 import java.net.HttpURLConnection
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -23,7 +24,7 @@ import org.json.JSONObject
  * - CAT_ALL   全部
  */
 object LogUploader {
-    private const val URL = "https://upload.example/referee/api/logs/upload"
+    private const val UPLOAD_URL = "https://upload.example/referee/api/logs/upload"
     const val CAT_ERROR = "error"   // 仅报错
     const val CAT_DAILY = "daily"   // 仅日常
     const val CAT_ALL = "all"       // 全部
@@ -180,7 +181,7 @@ object LogUploader {
     // ── multipart 上传 ──────────────────────────────────────────────────────────────────
     private fun postFile(file: File, category: String, device: String, shotJpeg: ByteArray? = null, probeJpeg: ByteArray? = null): Pair<Boolean, String> {
         val boundary = "----liverec${System.currentTimeMillis()}"
-        val conn = (java.net.URL(URL).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(UPLOAD_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             connectTimeout = 15000

@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -265,7 +266,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         b.btnManageFiles.setOnClickListener {
             startActivity(
-                android.content.Intent(
+                Intent(
                     this, VideoListActivity::class.java
                 )
             )
@@ -786,25 +787,25 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun isPortrait() =
-        resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
+        resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     /** 按屏幕方向调整两列容器的排布和尺寸 */
     private fun applyOrientation() {
         val landscape = !isPortrait()
         // 竖屏上下排、横屏左右并排
-        b.llColumns.orientation = if (landscape) android.widget.LinearLayout.HORIZONTAL else android.widget.LinearLayout.VERTICAL
+        b.llColumns.orientation = if (landscape) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
         val left = (b.llSetLeft.parent as View)
         val right = (b.llSetRight.parent as View)
-        val lp = left.layoutParams as android.widget.LinearLayout.LayoutParams
-        val rp = right.layoutParams as android.widget.LinearLayout.LayoutParams
+        val lp = left.layoutParams as LinearLayout.LayoutParams
+        val rp = right.layoutParams as LinearLayout.LayoutParams
         if (landscape) {
             // 横屏：双列 weight=1 平分宽度
-            lp.width = 0; lp.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT; lp.weight = 1f
-            rp.width = 0; rp.height = android.view.ViewGroup.LayoutParams.MATCH_PARENT; rp.weight = 1f
+            lp.width = 0; lp.height = ViewGroup.LayoutParams.MATCH_PARENT; lp.weight = 1f
+            rp.width = 0; rp.height = ViewGroup.LayoutParams.MATCH_PARENT; rp.weight = 1f
         } else {
             // 竖屏：两列满宽，高度按 weight=1 平分
-            lp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT; lp.height = 0; lp.weight = 1f
-            rp.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT; rp.height = 0; rp.weight = 1f
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT; lp.height = 0; lp.weight = 1f
+            rp.width = ViewGroup.LayoutParams.MATCH_PARENT; rp.height = 0; rp.weight = 1f
         }
         left.layoutParams = lp; right.layoutParams = rp
     }

@@ -5,7 +5,6 @@ import android.os.Environment
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import kotlin.random.Random
 import org.json.JSONArray

@@ -3,7 +3,6 @@ package com.zalsanix.liverec
 import android.content.Context
 import java.io.File
 import java.util.Locale
-import kotlin.Pair
 import org.json.JSONObject
 
 /**

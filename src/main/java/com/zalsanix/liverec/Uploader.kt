@@ -256,7 +256,7 @@ object Uploader {
         postOneTo(UPLOAD_URL, file, fields, "video/mp4")
 
     /** 写 multipart 体：文本字段 + 文件域 file + 结尾边界。 */
-    private fun writeMultipart(out: java.io.OutputStream, boundary: String, file: File,
+    private fun writeMultipart(out: OutputStream, boundary: String, file: File,
                                fields: Map<String, String>, mime: String) {
         for ((name, value) in fields) {
             writeUtf8(out, "--$boundary\r\n")
