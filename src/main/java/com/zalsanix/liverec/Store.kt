@@ -448,8 +448,8 @@ object Store {
             // duration_ms there is no upper limit.
             val capLimitMs = if (segDur > 0) segDur / factor else Long.MAX_VALUE
             val marks = JSONArray()
-            val arr = events?.length() ?: 0
-            for (i in 0 until arr) {
+            val count = events?.length() ?: 0
+            for (i in 0 until count) {
                 val e = events?.optJSONObject(i) ?: continue
                 // Events without these flags default to 0 and are kept.
                 if (e.optInt("is_deleted", 0) == 1) continue   // 软删除过滤

@@ -391,7 +391,7 @@ object Uploader {
         }
         if (items.isEmpty()) return Result(0, 0, emptyList())
 
-        // ⚡①手机台账：发前先过滤掉【本机记过已同步】的
+        // 手机台账：发前先过滤掉【本机记过已同步】的
         val pending = items.filter { (f, _) ->
             !SyncLedger.isSynced(f.parentFile ?: vroot, f)
         }
@@ -451,7 +451,7 @@ object Uploader {
             if (!landed) fails += f.name to lastErr
             i++; onProgress(i, items.size)
         }
-        // ⚡①手机台账：写入剩余未落盘的台账
+        // 手机台账：写入剩余未落盘的台账
         flushLedger()
         App.logDiag("$ok/${items.size} 成功，跳过台账已记 ${doneFiles.size}")
         return SyncResult(items.size, ok, fails, doneFiles)

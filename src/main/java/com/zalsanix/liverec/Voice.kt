@@ -46,8 +46,8 @@ object Voice {
                 langSet = true
             }
             t.speak(text, TextToSpeech.QUEUE_FLUSH, null, "liverec")
-        } catch (t2: Throwable) {
-            Log.w(TAG, "播报失败（忽略）", t2)
+        } catch (e: Throwable) {
+            Log.w(TAG, "播报失败（忽略）", e)
         }
     }
 
