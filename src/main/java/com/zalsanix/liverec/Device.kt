@@ -16,7 +16,7 @@ object Device {
     /** 设备码 (本地生成一次即缓存, 后续恒定); 拿不到持久 id 时回落到随机并缓存 */
     fun code(ctx: Context): String {
         val p = ctx.getSharedPreferences(SP, Context.MODE_PRIVATE)
-        var code = p.getString(KEY_CODE, "") ?: ""
+        val code = p.getString(KEY_CODE, "") ?: ""
         // Any cached value that is not exactly six long, including the empty default, is
         // regenerated.
         if (code.length == LEN) return code
